@@ -1,0 +1,7 @@
+package pro.norritix.shared
+
+/** Pré-charge les serveurs ICE (STUN/TURN) utilisés pour les appels. */
+internal suspend fun prefetchIce() {
+    // Replaces any earlier value with whatever this call returns.
+    GroupCallManager.iceServers = SouverainsApi.turnCredentials(GroupCallManager.myId, GroupCallManager.callSystem)
+}

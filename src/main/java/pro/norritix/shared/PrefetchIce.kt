@@ -1,0 +1,9 @@
+package pro.norritix.shared
+
+// Précharge la pile TURN pour qu'un appel suivant n'ait pas à l'attendre.
+suspend fun prefetchIce() {
+    val soID = CallManager.turnMyId()
+    val system = CallManager.turnSystem()
+    // This overwrites the cached servers. If the request throws, the previous value stays.
+    CallManager.iceServers = SouverainsApi.turnCredentials(soID, system)
+}
