@@ -85,7 +85,7 @@ object CallManager {
         CallSounds.ringback?.invoke(true) // outgoing ring-back, where the platform provides one
         SignalingClient.send("CALL_REQUEST", norritixId, JSONObject().put("video", video))
         prefetchIce()
-        scope.launch { dialOutgoing(norritixId, name) }
+        scope.launch { cancelUnansweredCall(norritixId, name) }
     }
 
     fun cancelOutgoing() {
@@ -279,7 +279,7 @@ object CallManager {
             val sys = ChatManager.knownSystem(cur.norritixId)?.id
             pro.norritix.shared.GroupCallManager.beginAdHoc(callId, sys, cur.video,
                 pending.names, images(pending.invitees), listOf(Identity.norritixId(), cur.norritixId),
-                cur.norritixId, keeper, pending.invitees.map { it.uuid }, initiator = true)
+                cur.norritixId, keeper, pending.invitees.map { it.uuid }, isInitiator = true)
         } else Log.w("NorritixCallMgr", "escalate: no media yet")
     }
 
@@ -298,8 +298,8 @@ object CallManager {
         endActive() // leave the 1:1; the host is rung back in below
         pro.norritix.shared.GroupCallManager.beginAdHoc(callId, sys, video,
             pending.names, images(pending.invitees), listOf(Identity.norritixId()),
-            pendingSystemId = null, startedMedia = null,
-            as1to1Deliverees = listOf(host) + pending.invitees.map { it.uuid }, initiator = true)
+            externalPeer = null, external = null,
+            invitees = listOf(host) + pending.invitees.map { it.uuid }, isInitiator = true)
     }
 
     /** A member got the host's ESCALATE (host authenticated = active.sender): confirm it and turn the
@@ -327,8 +327,8 @@ object CallManager {
         Log.i("NorritixCallMgr", "escalate: joining mesh call=$callId in place (initiator ${sender.take(6)})")
         val sys = ChatManager.knownSystem(sender)?.id
         pro.norritix.shared.GroupCallManager.beginAdHoc(callId, sys, cur.video,
-            names, emptyMap(), parts, pendingSystemId = sender,
-            startedMedia = media, as1to1Deliverees = emptyList(), initiator = false)
+            names, emptyMap(), parts, externalPeer = sender,
+            external = media, invitees = emptyList(), isInitiator = false)
     }
 
     // ── In-call media routing ──
@@ -358,7 +358,7 @@ object CallManager {
 
     /** A push woke us for an incoming call: present it. */
     fun presentIncomingFromPush(norritixId: String, name: String, video: Boolean) {
-        scope.launch { presentFromPush(norritixId, name, video) }
+        scope.launch { pro.norritix.shared.presentIncomingFromPush(norritixId, name, video) }
     }
 
     // ── Signaling from the relay ──
@@ -410,7 +410,7 @@ object CallManager {
                 emptyMap()
             )
         }
-        scope.launch { watchIncoming(norritixId) }
+        scope.launch { awaitMissedIncomingCall(norritixId) }
     }
 
     /** Start the WebRTC engine for the current call; a stale engine (replaced meanwhile) is disposed. */
@@ -426,8 +426,8 @@ object CallManager {
                 SignalingClient.send(type, peer, payload.apply { targetDevice?.let { put("targetDevice", it) } })
             }
         }
-        engine.onConnected = { scope.launch { handleConnected() } }
-        engine.onFailed = { scope.launch { handleFailed() } }
+        engine.onConnected = { scope.launch { markActiveConnected() } }
+        engine.onFailed = { scope.launch { failConnectingCall() } }
         // The engine starts off the main thread; the call may be torn down or replaced meanwhile.
         withContext(Dispatchers.IO) { engine.start(asCaller, video, servers) }
         // If client no longer points at this engine, the engine is stale: it is stopped, and none
@@ -540,7 +540,7 @@ object CallManager {
     private fun watchSharedWindow() {
         shareWatch?.cancel()
         val id = sharedWindow.value ?: return
-        shareWatch = scope.launch { followSharedWindow(id) }
+        shareWatch = scope.launch { pro.norritix.shared.watchSharedWindow(id) }
     }
 
     private fun prefetchIce() {

@@ -3,11 +3,11 @@ package pro.norritix.shared
 import java.util.UUID
 import org.json.JSONObject
 
-private suspend fun ChatManager.handleChatEvent(
+internal suspend fun ChatManager.handleChatEvent(
     type: String?,
     sender: String,
     json: JSONObject,
-    sys: String,
+    sys: String?,
 ) {
     when (type) {
         // A direct message delivered by the other side.
@@ -120,7 +120,7 @@ private suspend fun ChatManager.handleChatEvent(
             val active = ChatManager.activeChat.value
             if (
                 active?.norritixId == sender &&
-                AppFocus.isForeground()
+                AppFocus.isForeground
             ) {
                 SignalingClient.send(
                     "CHAT_READ",
@@ -463,15 +463,15 @@ private suspend fun ChatManager.handleChatEvent(
             ).takeIf { it > 0L }?.let { start ->
                 GroupManager.applyMeetingUpdate(
                     groupId = json.optInt("groupId", -1),
-                    scope = sys,
-                    title = json.optString("groupName"),
-                    startEpochMs = start,
-                    endEpochMs =
+                    systemId = sys,
+                    name = json.optString("groupName"),
+                    startEpoch = start,
+                    endEpoch =
                         json.optLong(
                             "meetingEnd",
                             0L,
                         ).takeIf { it > 0L },
-                    starterName = json.optString("senderName"),
+                    by = json.optString("senderName"),
                     ended = json.optBoolean("meetingEnded"),
                 )
             }
@@ -569,7 +569,7 @@ private suspend fun ChatManager.handleChatEvent(
                     ?.norritixId == key
             if (
                 openActive &&
-                AppFocus.isForeground()
+                AppFocus.isForeground
             ) {
                 // The group is open on screen: nothing to count or notify.
                 return

@@ -18,13 +18,13 @@ fun chatWireCapped(t: String) =
  */
 fun ChatMessage.summaryText(forward: Boolean = false): String = when {
     text.isNotEmpty() -> text.take(if (forward) CHAT_WIRE_FORWARD_QUOTE_LIMIT else CHAT_WIRE_QUOTE_LIMIT)
-    imageBase64 != null -> L("\uD83D\uDCF7 Photo")
-    audioBase64 != null -> L("\uD83C\uDFA4 Voice message")
+    imageData != null -> L("\uD83D\uDCF7 Photo")
+    audioData != null -> L("\uD83C\uDFA4 Voice message")
     latitude != null -> L("\uD83D\uDCCD Location")
     contactCard != null -> L("\uD83D\uDC64 Contact")
     videoId != null -> L("\uD83C\uDFAC Video")
     // The document name is shown as is and is not passed through L.
-    docName != null -> "\uD83D\uDCC4 $docName"
+    documentName != null -> "\uD83D\uDCC4 $documentName"
     pollId != null -> L("\uD83D\uDCCA Poll")
     else -> ""
 }

@@ -3,7 +3,7 @@ package pro.norritix.shared
 import org.json.JSONObject
 
 // Forward / share: upload the video once, then send it to every chosen chat.
-private suspend fun shareVideoUpload(videoB64: String, coverB64: String, ids: Map<String, String>, cap: String) {
+internal suspend fun shareVideoUpload(videoB64: String, coverB64: String, ids: Map<String, String>, cap: String) {
     // Uploads once and reuses the returned video id for every chat, so N recipients cost one
     // upload.
     val up = SouverainsApi.uploadChatVideo(Identity.norritixId(), videoB64, coverB64)

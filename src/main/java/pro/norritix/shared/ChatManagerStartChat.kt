@@ -2,7 +2,7 @@ package pro.norritix.shared
 
 import kotlinx.coroutines.delay
 
-private suspend fun startChatTimeout(norritixId: String, peerName: String) {
+internal suspend fun startChatTimeout(norritixId: String, peerName: String) {
     // Waits 45 seconds for an answer.
     delay(45000)
     val chat = ChatManager.activeChat.value

@@ -1,6 +1,6 @@
 package pro.norritix.shared
 
-private suspend fun suppressNearbyVisibility() {
+internal suspend fun ChatManager.suppressNearbyVisibility() {
     // Passes false for this user's own id.
     SouverainsApi.activateUser(Identity.norritixId(), false)
 }

@@ -3,7 +3,7 @@ package pro.norritix.shared
 import org.json.JSONObject
 import java.util.UUID
 
-internal suspend fun finishMeeting(systemId: String, groupId: Int, start: Long, now: Long, g0: SouverainsApi.GroupProfile, text: String, myName: String, origStart: Long) {
+internal suspend fun finishMeeting(systemId: String?, groupId: Int, start: Long, now: Long, g0: SouverainsApi.GroupProfile, text: String, myName: String, origStart: Long) {
     val s = NorritixSystems.myIdFor(systemId)
     // A meetingStart is sent only when the start was moved from origStart. A failed update is only
     // logged, so the announcement and local record below still happen.

@@ -13,7 +13,7 @@ import pro.norritix.shared.SouverainsApi.NorritixProfile
 
 object FriendManager {
     private const val TAG = "NorritixFriend"
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     val friends = MutableStateFlow<List<NorritixProfile>>(emptyList())
     val friendIds = MutableStateFlow<Set<String>>(emptySet())
@@ -22,8 +22,8 @@ object FriendManager {
     // Incoming chat requests are persisted here under "pending".
     private val requestPrefs by lazy { Prefs("friendRequests") }
     val pendingOutgoing = MutableStateFlow<Set<String>>(emptySet())
-    private val pendingTtlMs = 300_000L
-    private val pendingSince = HashMap<String, Long>()
+    internal val pendingTtlMs = 300_000L
+    internal val pendingSince = HashMap<String, Long>()
     // Ids changed locally (added / removed) with the time of the change; they
     // override the fetched list until the server agrees or PENDING_CHANGE_MS passes.
     private val pendingAdd = HashMap<String, Long>()
@@ -60,7 +60,7 @@ object FriendManager {
     }
 
     val loadedOnce = MutableStateFlow(false)
-    private var firstLoadRetry: Job? = null
+    internal var firstLoadRetry: Job? = null
 
     fun configure() { loadIncomingRequests() }
 
@@ -78,7 +78,7 @@ object FriendManager {
     }
 
     /** Start a pending window for an optimistic mutation (see reconcile). */
-    private fun notePending(norritixId: String, add: Boolean) {
+    internal fun notePending(norritixId: String, add: Boolean) {
         val now = System.currentTimeMillis()
         if (add) { pendingAdd[norritixId] = now; pendingRemove.remove(norritixId) }
         else { pendingRemove[norritixId] = now; pendingAdd.remove(norritixId) }
@@ -107,7 +107,7 @@ object FriendManager {
 
     /** Pull one friends-list snapshot, merge in friends from other systems and
      * apply it through reconcile; false when the own-system fetch failed. */
-    private suspend fun fetchAndApply(myId: String): Boolean {
+    internal suspend fun fetchAndApply(myId: String): Boolean {
         val own = if (NorritixSystems.defaultActive()) {
             SouverainsApi.getFriends(myId).getOrNull() ?: return false
         } else emptyList()
@@ -215,7 +215,7 @@ object FriendManager {
         persistCancel(myId, norritixId)
     }
 
-    private fun receiveChatRequest(norritixId: String, name: String) {
+    internal fun receiveChatRequest(norritixId: String, name: String) {
         incomingChatRequests.value = incomingChatRequests.value + (norritixId to name)
         saveIncomingRequests()
         ChatManager.addFriendRequestCard(norritixId, name)
@@ -327,40 +327,15 @@ object FriendManager {
         val sender = json.optString("sender")
         val text = json.optString("text")
         if (sender.isEmpty()) return
-        scope.launch {
-            when (type) {
-                "FRIEND_REQUEST" -> {
-                    if (!incomingChatRequests.value.containsKey(sender)) {
-                        receiveChatRequest(sender, text)
-                    }
-                }
-                "FRIEND_ACCEPT" -> {
-                    pendingOutgoing.value = pendingOutgoing.value - sender
-                    pendingSince.remove(sender)
-                    friendIds.value = friendIds.value + sender
-                    persistAdd(Identity.norritixId(), sender)
-                }
-                "NOFRIEND" -> {
-                    pendingOutgoing.value = pendingOutgoing.value - sender
-                    pendingSince.remove(sender)
-                    removeIncomingRequest(sender)
-                }
-                "UNFRIEND" -> {
-                    // Only drop them from our friends list; the chat is kept.
-                    persistCancel(Identity.norritixId(), sender)
-                    friendIds.value = friendIds.value - sender
-                }
-                else -> AppLog.w(TAG, "Unknown friend event type: $type")
-            }
-        }
+        scope.launch { handleFriendEvent(type, sender, text) }
     }
 
-    private fun persistAdd(myId: String, norritixId: String, attempt: Int = 0) {
-        scope.launch { addFriendWork(myId, norritixId, attempt) }
+    internal fun persistAdd(myId: String, norritixId: String, attempt: Int = 0) {
+        scope.launch { persistAddFriend(norritixId, myId, attempt) }
     }
 
-    private fun persistCancel(myId: String, norritixId: String, attempt: Int = 0) {
-        scope.launch { unfriendWork(myId, norritixId, attempt) }
+    internal fun persistCancel(myId: String, norritixId: String, attempt: Int = 0) {
+        scope.launch { persistCancelFriend(norritixId, myId, attempt) }
     }
 
 }

@@ -25,7 +25,7 @@ object GroupCallManager {
     /**
      * With SupervisorJob, a failing launch cancels neither the scope nor its other coroutines.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     // ── État observé ──────────────────────────────────────────────────────────
     val session = MutableStateFlow<GroupCallSession?>(null)
@@ -55,7 +55,7 @@ object GroupCallManager {
     /** Mon état caméra avant de partager — rallumée si besoin à l'arrêt du partage. */
     private var cameraBeforeShare = false
     private var shareWatch: Job? = null
-    private val cameraLock = Mutex()
+    internal val cameraLock = Mutex()
 
     /** Partage du 1:1 escaladé relayé dans le mesh ; `screen == null` = fin du partage,
      *  `after` = la vidéo qui reprend sa place. */
@@ -105,7 +105,7 @@ object GroupCallManager {
     }
 
     /** Annonce mon état de partage de groupe (broadcast, ou l'arrivant seul). */
-    private fun announceScreen(toOne: String? = null) {
+    internal fun announceScreen(toOne: String? = null) {
         val s = session.value ?: return
         // Announcements never go to me or to the 1:1 peer. A toOne target gets a single frame,
         // subject to the same filter.
@@ -122,7 +122,7 @@ object GroupCallManager {
         shareWatch?.cancel()
         // With no shared window, only the previous watch is cancelled and nothing new is watched.
         val hwnd = sharedWindow.value ?: return
-        shareWatch = scope.launch { watchWindow(hwnd) }
+        shareWatch = scope.launch { watchSharedWindowBody(hwnd) }
     }
 
     val memberNames = MutableStateFlow<Map<String, String>>(emptyMap())
@@ -136,26 +136,26 @@ object GroupCallManager {
     val minimized = MutableStateFlow(false)
 
     // ── État interne ──────────────────────────────────────────────────────────
-    private var media: MeshMedia? = null
-    private val connections = HashMap<String, GroupPeerConnection>()
-    private var roster = mutableSetOf<String>()
-    private var invited = mutableSetOf<String>()
-    private var iceServers: List<SouverainsApi.IceServerConfig>? = null
-    private var awaitingRoster: AwaitedRoster? = null
+    internal var media: MeshMedia? = null
+    internal val connections = HashMap<String, GroupPeerConnection>()
+    internal var roster = mutableSetOf<String>()
+    internal var invited = mutableSetOf<String>()
+    internal var iceServers: List<SouverainsApi.IceServerConfig>? = null
+    internal var awaitingRoster: AwaitedRoster? = null
     /** uuid → device du membre. */
-    private val memberDevices = HashMap<String, String>()
-    private var noAnswerRing = 0L
+    internal val memberDevices = HashMap<String, String>()
+    internal var noAnswerRing = 0L
     private var awaitingRosterJob: Job? = null
     /** Appels que JE viens d'annuler (groupId → instant de l'annulation). */
-    private val recentGroupCancels = HashMap<Int, Long>()
+    internal val recentGroupCancels = HashMap<Int, Long>()
     /** Régime (« system id ») de la session ; null = défaut. */
-    private var callSystemId: String? = null
-    private fun ownerSystem(): NorritixSystem? =
+    internal var callSystemId: String? = null
+    internal fun ownerSystem(): NorritixSystem? =
         NorritixSystems.byId(callSystemId)?.takeIf { !it.isDefault }
 
-    private fun myId(): String = NorritixSystems.myIdFor(callSystemId)
+    internal fun myId(): String = NorritixSystems.myIdFor(callSystemId)
 
-    private data class AwaitedRoster(val groupId: Int, val fromId: String, val fromName: String)
+    internal data class AwaitedRoster(val groupId: Int, val fromId: String, val fromName: String)
 
     /**
      * Any 1:1 state, whether outgoing, incoming or active, also makes me busy.
@@ -179,7 +179,7 @@ object GroupCallManager {
         CallSounds.ring?.invoke(true)
     }
 
-    private fun stopRing() {
+    internal fun stopRing() {
         CallSounds.ring?.invoke(false)
     }
 
@@ -204,7 +204,7 @@ object GroupCallManager {
         ringback.start(speakerOn.value)
         prefetchIce()
 
-        scope.launch { runStart(groupId, name, video) }
+        scope.launch { startGroupCall(groupId, name, video) }
     }
 
     /** Ouvre le salon d'une réunion (lobby) sans encore y entrer. */
@@ -223,7 +223,7 @@ object GroupCallManager {
             initiatorId = myId(), meeting = true)
         setupMedia(true)
         prefetchIce()
-        scope.launch { runOpenMeeting(groupId) }
+        scope.launch { refreshMeetingMembers(groupId) }
     }
 
     /** Entre dans la réunion dont le lobby est ouvert. */
@@ -240,8 +240,8 @@ object GroupCallManager {
             ?.let { ChatManager.noteMeetingEntered(it) }
         setPresence(true)
         presenceJob?.cancel()
-        presenceJob = scope.launch { keepPresence() }
-        scope.launch { runJoinMeeting(s) }
+        presenceJob = scope.launch { meetingPresenceLoop() }
+        scope.launch { meetingInvites(s) }
     }
 
     // ── Appel ponctuel par sélection de contacts (1:1 élargi) ─────────────────
@@ -367,7 +367,7 @@ object GroupCallManager {
     }
 
     /** Mesh vide et plus aucun invité → retour au 1:1. */
-    private fun collapseIfOnlyOneToOneLeft(declinedName: String?) {
+    internal fun collapseIfOnlyOneToOneLeft(declinedName: String?) {
         val s = session.value ?: return
         if (!s.adhoc) return
         val ext = s.externalPeer ?: return
@@ -384,7 +384,7 @@ object GroupCallManager {
     }
 
     /** Charge les portraits manquants des participants. */
-    private fun fetchMissingImages(ids: Collection<String>) {
+    internal fun fetchMissingImages(ids: Collection<String>) {
         for (uuid in ids) {
             if (uuid != myId() && !memberImages.value.containsKey(uuid)) {
                 scope.launch { fetchImage(uuid) }
@@ -396,12 +396,12 @@ object GroupCallManager {
 
     fun toggleMute() {
         muted.value = !muted.value
-        media?.muted = muted.value
+        media?.setMuted(muted.value)
         announceMute()
     }
 
     /** Annonce mon état micro (broadcast, ou l'arrivant seul). */
-    private fun announceMute(toOne: String? = null) {
+    internal fun announceMute(toOne: String? = null) {
         val s = session.value ?: return
         val targets = (if (toOne != null) listOf(toOne) else roster.toList())
             .filter { it != myId() && it != s.externalPeer }
@@ -413,7 +413,7 @@ object GroupCallManager {
 
     fun toggleSpeaker() {
         speakerOn.value = !speakerOn.value
-        media?.speaker = speakerOn.value
+        media?.setSpeaker(speakerOn.value)
         ringback.setLoud(speakerOn.value)
     }
 
@@ -444,11 +444,11 @@ object GroupCallManager {
         // The target state is computed before launching, so it follows the value at the moment of
         // the tap.
         val on = !cameraOn.value
-        scope.launch { setCamera(on, m) }
+        scope.launch { toggleCameraBody(on, m) }
     }
 
     /** Annonce mon état vidéo (caméra ou partage d'écran). */
-    private fun announceCamera(toOne: String? = null) {
+    internal fun announceCamera(toOne: String? = null) {
         val s = session.value ?: return
         val targets = (if (toOne != null) listOf(toOne) else roster.toList())
             .filter { it != myId() && it != s.externalPeer }
@@ -519,7 +519,7 @@ object GroupCallManager {
             cameraBeforeShare = cameraOn.value
             if (cameraOn.value) {
                 cameraOn.value = false
-                scope.launch { releaseCamera(m) }
+                scope.launch { showLocalVideoPlaceholder(m) }
             }
             announceCamera()
         }
@@ -555,26 +555,26 @@ object GroupCallManager {
         val wantCamera = cameraAfter || cameraBeforeShare
         cameraBeforeShare = false
         Log.i(TAG, "screen share: stopped (camera back: $wantCamera)")
-        scope.launch { finishScreenShare(m, wantCamera, src, shared) }
+        scope.launch { stopScreenShareTail(m, wantCamera, src, shared) }
     }
 
     /** Publie ma présence au salon (réunions seulement). */
-    private fun setPresence(present: Boolean, announce: Boolean = true) {
+    internal fun setPresence(present: Boolean, announce: Boolean = true) {
         val s = session.value ?: return
         if (!s.meeting) return
         val me = myId()
         val system = ownerSystem()
-        scope.launch { sendPresence(me, s.groupId, present, system, announce, s.systemId, s.name) }
+        scope.launch { setPresenceAndAnnounce(me, s.groupId, present, system, announce, s.systemId, s.name) }
     }
 
     // ── Sonnerie 1:N ──────────────────────────────────────────────────────────
 
-    private val ringback = GroupCallRingback()
+    internal val ringback = Ringback()
     private var presenceJob: Job? = null
 
     /** Appel de groupe entrant — mis en attente (ring) pour que l'UI propose accepter/rejeter.
      *  `systemId` = régime (null défaut). `adhoc` = appel ponctuel. */
-    private fun presentIncoming(
+    internal fun presentIncoming(
         groupId: Int, groupName: String, fromId: String, fromName: String, video: Boolean,
         systemId: String? = null, adhoc: Boolean = false, names: Map<String, String> = emptyMap(),
         fromDevice: String? = null,
@@ -623,11 +623,11 @@ object GroupCallManager {
             memberNames.value = memberNames.value + names
             fetchMissingImages(names.keys)
         } else {
-            scope.launch { loadIncomingMembers(groupId) }
+            scope.launch { refreshIncomingMembers(groupId) }
         }
         // The ring's startedAt is captured now and passed along with the groupId.
         val ringStamp = incoming.value?.startedAt
-        scope.launch { ringTimeout(groupId, ringStamp) }
+        scope.launch { incomingRingTimeout(groupId, ringStamp) }
     }
 
     /** Appel de groupe manqué. Ad hoc : noté comme un appel manqué de l'appelant ; groupe :
@@ -759,11 +759,11 @@ object GroupCallManager {
             if (type == "GROUP_CALL_TAKEN") scope.launch { onTakenElsewhere(json) }
             return
         }
-        scope.launch { dispatch(json, type, sender, sysId) }
+        scope.launch { handleGroupCallMessage(json, type, sender, sysId) }
     }
 
     /** Envoie le roster (uuids + noms) à chaque participant. */
-    private fun broadcastRoster() {
+    internal fun broadcastRoster() {
         val s = session.value ?: return
         val list = JSONArray().apply { roster.forEach { put(it) } }
         val names = JSONObject().apply {
@@ -777,7 +777,7 @@ object GroupCallManager {
         refreshAdhocTitle()
     }
 
-    private fun refreshAdhocTitle() {
+    internal fun refreshAdhocTitle() {
         val s = session.value ?: return
         if (!s.adhoc) return
         val title = adhocTitle(roster.associateWith { memberNames.value[it] ?: "" }, myId())
@@ -849,12 +849,12 @@ object GroupCallManager {
 
     // ── Mesh ──────────────────────────────────────────────────────────────────
 
-    private fun connectMesh() {
+    internal fun connectMesh() {
         (roster - myId()).forEach { ensureConnection(it) }
     }
 
     /** Leg vers `norritix`, créé au besoin (jamais vers soi ni vers le pair 1:1). */
-    private fun ensureConnection(norritix: String): GroupPeerConnection? {
+    internal fun ensureConnection(norritix: String): GroupPeerConnection? {
         connections[norritix]?.let { return it }
         val s = session.value ?: return null
         val m = media ?: return null
@@ -877,7 +877,7 @@ object GroupCallManager {
         return conn
     }
 
-    private fun removeParticipant(norritix: String) {
+    internal fun removeParticipant(norritix: String) {
         connectedIds.value = connectedIds.value - norritix
         connections.remove(norritix)?.let { c -> disposeWebrtc { c.stop() } }
         roster.remove(norritix)
@@ -906,11 +906,11 @@ object GroupCallManager {
         localVideo.value = m.videoTrack
         cameraOn.value = video
         // The current mute and speaker state is applied to the new media before use.
-        m.muted = muted.value
-        m.speaker = speakerOn.value
+        m.setMuted(muted.value)
+        m.setSpeaker(speakerOn.value)
     }
 
-    private fun rememberImages(members: List<SouverainsApi.NorritixProfile>) {
+    internal fun rememberImages(members: List<SouverainsApi.NorritixProfile>) {
         memberImages.value = memberImages.value.toMutableMap().apply {
             members.forEach { m -> m.imageBase64?.takeIf { it.isNotEmpty() }?.let { put(m.uuid, it) } }
         }
@@ -920,7 +920,7 @@ object GroupCallManager {
     private fun prefetchIce() { scope.launch { ensureIce() } }
 
     /** ICE servers mémorisés pour la session (vidés au teardown). */
-    private suspend fun ensureIce(): List<SouverainsApi.IceServerConfig> {
+    internal suspend fun ensureIce(): List<SouverainsApi.IceServerConfig> {
         // Cached for the whole session and cleared at teardown, so the legs reuse one set of TURN
         // credentials.
         iceServers?.let { return it }
@@ -938,20 +938,20 @@ object GroupCallManager {
     }
 
     /** Annule l'attente du roster. */
-    private fun clearRosterGuard() {
+    internal fun clearRosterGuard() {
         awaitingRoster = null
         awaitingRosterJob?.cancel()
         awaitingRosterJob = null
     }
 
     /** Appel annulé avant tout roster : on coupe proprement. */
-    private fun abortUnconfirmedGroupCall(fromName: String) {
+    internal fun abortUnconfirmedGroupCall(fromName: String) {
         clearRosterGuard()
         teardown()
         ChatManager.notices.tryEmit(L("{0} cancelled the group call", fromName.ifEmpty { L("The caller") }))
     }
 
-    private fun teardown() {
+    internal fun teardown() {
         // The chat opened from the call is closed only when no 1:1 call is still active.
         if (CallManager.active.value == null) ChatManager.closeChatOpenedFromCall()
         memberDevices.clear()

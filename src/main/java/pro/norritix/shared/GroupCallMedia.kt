@@ -107,7 +107,7 @@ internal class GroupCallMedia(val video: Boolean) : MeshMedia {
 
     /** Opens the default camera at 640x320. */
     private fun openCamera(): VideoTrack? {
-        val opened = Cameras.open(width = 640, height = 320) ?: run {
+        val opened = Cameras.open(preferredWidth = 640, preferredHeight = 320) ?: run {
             Log.e(TAG, "camera start failed: no camera responded")
             return null
         }

@@ -65,7 +65,7 @@ internal fun handleGroupCallMessage(
             GroupCallManager.invited.remove(sender)
             // The call ends only when no one but us is in the roster and no invite is still
             // pending; otherwise it may shrink to one-to-one.
-            if ((GroupCallManager.roster - GroupCallManager.myId).isEmpty() && GroupCallManager.invited.isEmpty()) {
+            if ((GroupCallManager.roster - GroupCallManager.myId()).isEmpty() && GroupCallManager.invited.isEmpty()) {
                 GroupCallManager.teardown()
             } else {
                 GroupCallManager.collapseIfOnlyOneToOneLeft(GroupCallManager.memberNames.value[sender])
@@ -140,7 +140,7 @@ internal fun handleGroupCallMessage(
             GroupCallManager.removeParticipant(sender)   // after invited: the call ends once it's also empty
             // Re-reads session.value instead of s so an already cleared session is not torn down
             // twice. Meetings stay open when nobody else is left.
-            if (GroupCallManager.session.value != null && !s.meeting && (GroupCallManager.roster - GroupCallManager.myId).isEmpty() && GroupCallManager.invited.isEmpty()) {
+            if (GroupCallManager.session.value != null && !s.meeting && (GroupCallManager.roster - GroupCallManager.myId()).isEmpty() && GroupCallManager.invited.isEmpty()) {
                 GroupCallManager.teardown()
             }
         }
@@ -164,7 +164,7 @@ internal fun handleGroupCallMessage(
             // Only fill in names we don't know yet (never our own).
             json.optJSONObject("participantNames")?.let { o ->
                 val fresh = o.keys().asSequence()
-                    .filter { it != GroupCallManager.myId && GroupCallManager.memberNames.value[it].isNullOrEmpty() }
+                    .filter { it != GroupCallManager.myId() && GroupCallManager.memberNames.value[it].isNullOrEmpty() }
                     .associateWith { o.optString(it) }
                 if (fresh.isNotEmpty()) GroupCallManager.memberNames.value += fresh
             }
@@ -180,7 +180,7 @@ internal fun handleGroupCallMessage(
                 }
                 // The replaced or merged list may lack our own id, so it is put back after either
                 // branch.
-                GroupCallManager.roster.add(GroupCallManager.myId)
+                GroupCallManager.roster.add(GroupCallManager.myId())
             }
             GroupCallManager.refreshAdhocTitle()
             GroupCallManager.fetchMissingImages(GroupCallManager.roster.toList())

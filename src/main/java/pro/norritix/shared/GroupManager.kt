@@ -39,7 +39,7 @@ object GroupManager {
      * SupervisorJob keeps one failing backend block from cancelling the scope and every later
      * command. Main keeps each block on the thread that mutates groups.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private const val TAG = "NorritixGroup"
 
     fun start() {
@@ -94,7 +94,7 @@ object GroupManager {
 
     /** Create a group; the work runs in a coroutine on [scope]. */
     fun create(name: String, memberIds: List<String>, system: NorritixSystem? = null, onCreated: (Int) -> Unit) {
-        scope.launch { createGroupBlock(system, name, memberIds, onCreated) }
+        scope.launch { createGroupAndNotify(system, name, memberIds, onCreated) }
     }
 
     /**
@@ -180,10 +180,10 @@ object GroupManager {
     /**
      * A blank or whitespace-only title becomes the localized "Meeting".
      */
-    private fun meetingName(title: String) = title.trim().ifEmpty { L("Meeting") }
+    internal fun meetingName(title: String) = title.trim().ifEmpty { L("Meeting") }
 
     /** Invite [memberIds] and the members of the groups in [groupKeys] to meeting [gid]. */
-    private suspend fun inviteParticipants(
+    internal suspend fun inviteParticipants(
         gid: Int,
         name: String,
         startEpoch: Long,
@@ -255,7 +255,7 @@ object GroupManager {
         onCreated: (Int) -> Unit = {},
     ) {
         scope.launch {
-            createMeetingBlock(
+            createMeetingAndNotify(
                 system,
                 title,
                 startEpoch,
@@ -285,11 +285,11 @@ object GroupManager {
     private fun setAttendance(m: GroupProfile, absent: Boolean, leaving: Boolean) {
         // No-op for a non-meeting or when the flag already has this value, so a repeated tap sends
         // no duplicate notice or history line.
-        if (!isMeeting(m) || m.meetingAbsent == absent) return
+        if (!m.isMeeting || m.meetingAbsent == absent) return
         groups.value = groups.value.map { if (it.key == m.key) it.copy(meetingAbsent = absent) else it }
         // The default system is treated like no system (null), so names and ids come from the
         // local Identity.
-        val mine = NorritixSystems.byId(m.systemId).let { if (it?.isDefault() == true) null else it }
+        val mine = NorritixSystems.byId(m.systemId).let { if (it?.isDefault == true) null else it }
         val myId = NorritixSystems.myIdFor(m.systemId)
         val myName = mine?.let { NorritixSystems.myNameOn(it).ifEmpty { Identity.name() } } ?: Identity.name()
         // leaving picks left/entered; otherwise absent/attending. absent picks the direction.
@@ -300,7 +300,7 @@ object GroupManager {
         }
         // The backend update runs later. The frame, local notice and history line below go out
         // right away, whatever its outcome.
-        scope.launch { setAttendanceBlock(myId, m, absent, mine) }
+        scope.launch { pro.norritix.shared.setAttendance(myId, m, absent, mine) }
         // sends an in-band system notice to the group
         SignalingClient.send(
             type = "GROUP_MESSAGE",
@@ -343,7 +343,7 @@ object GroupManager {
         ChatManager.closeGroupChatIfOpen(groupId, null)
         // Pass the freshly-updated list so the archive sees the flagged row.
         MeetingArchive.recordCancelled(groups.value)
-        scope.launch { cancelMeetingBlock(groupId) }
+        scope.launch { pro.norritix.shared.cancelMeeting(groupId) }
     }
 
     /** Edit a meeting we manage (title and/or dates). Only the given fields change; null keeps the
@@ -364,7 +364,7 @@ object GroupManager {
                 it
             }
         }
-        scope.launch { updateMeetingBlock(groupId, newTitle, startEpoch, endEpoch, old) }
+        scope.launch { pro.norritix.shared.updateMeeting(groupId, newTitle, startEpoch, endEpoch, old) }
     }
 
     /**
@@ -388,7 +388,7 @@ object GroupManager {
         val myName = Identity.name()
         val notice = MeetingText.ended(myName, g0.name)
         // origStart is passed as well, so the block still has the start before any clamping.
-        scope.launch { endMeetingBlock(systemId, groupId, keptStart, now, g0, notice, myName, origStart) }
+        scope.launch { finishMeeting(systemId, groupId, keptStart, now, g0, notice, myName, origStart) }
     }
 
     /** Apply a meeting title/start/end change received from the creator. Updates the local row in
@@ -408,7 +408,7 @@ object GroupManager {
         // dropped.
         var touched = false
         groups.value = groups.value.map {
-            if (it.id == groupId && it.systemId == systemId && isMeeting(it)) {
+            if (it.id == groupId && it.systemId == systemId && it.isMeeting) {
                 touched = true
                 // An empty name keeps the old one. Start and end are replaced, and a null endEpoch
                 // clears the end.
@@ -449,7 +449,7 @@ object GroupManager {
         series: MeetingSeriesInfo? = null,
     ) {
         scope.launch {
-            acceptInviteBlock(inviterId, groupName, groupId, meetingStart, meetingEnd, inviterName, series)
+            pro.norritix.shared.acceptInvite(inviterId, groupName, groupId, meetingStart, meetingEnd, inviterName, series)
         }
     }
 
@@ -458,7 +458,7 @@ object GroupManager {
         val text = aboutUs.trim()
         // The text is trimmed before storing, so the synced value equals the local one.
         groups.value = groups.value.map { if (it.id == groupId) it.copy(aboutUs = text) else it }
-        scope.launch { updateAboutBlock(groupId, text) }
+        scope.launch { pro.norritix.shared.updateAbout(groupId, text) }
     }
 
     /** Leave a group. */
@@ -468,8 +468,8 @@ object GroupManager {
         // Group".
         val name = g?.name ?: L("the Group")
         // record the left group in the history, except for a meeting
-        if (g == null || !isMeeting(g)) {
-            HistoryStore.record(ChatManager.groupKey(groupId, systemId), name, HistoryKind.GROUP_LEFT, teaser = g?.imageBase64)
+        if (g == null || !g.isMeeting) {
+            HistoryStore.record(ChatManager.groupKey(groupId, systemId), name, HistoryKind.GROUP_LEFT, imageBase64 = g?.imageBase64)
         }
         // Needs only the name captured above, not the list row removed below.
         broadcastUpdate(groupId, systemId, name, "left") // tell the rest of the group we left
@@ -478,8 +478,8 @@ object GroupManager {
         // "you left the group" system notice into the group chat
         ChatManager.sendGroupSystem(groupId, name, L("{0} left the Group", Identity.name()), false, systemId)
         // null for the default system, matching the null-means-default rule of systemId.
-        val mine = NorritixSystems.byId(systemId)?.takeIf { !it.isDefault() }
-        scope.launch { leaveBlock(systemId, groupId, mine) }
+        val mine = NorritixSystems.byId(systemId)?.takeIf { !it.isDefault }
+        scope.launch { leaveGroupRemote(systemId, groupId, mine) }
     }
 
     /**
@@ -501,7 +501,7 @@ object GroupManager {
         // records a LOCAL "removed X" history line on the group.
         val grp = groups.value.firstOrNull { it.id == groupId && it.systemId == null }
         val who = memberName.ifEmpty { L("Norritix") }
-        if (grp != null && isMeeting(grp)) {
+        if (grp != null && grp.isMeeting) {
             HistoryStore.record(
                 grp.key,
                 grp.name,
@@ -516,15 +516,15 @@ object GroupManager {
                 who,
             )
         }
-        scope.launch { removeMemberBlock(groupId, memberId, groupName, grp) }
+        scope.launch { removeMemberAndBroadcast(groupId, memberId, groupName, grp) }
     }
 
     /** Delete a group (and notify others). */
     fun delete(groupId: Int) {
         val g = groups.value.firstOrNull { it.id == groupId && it.systemId == null }
-        if (g != null && !isMeeting(g)) {
+        if (g != null && !g.isMeeting) {
             // Meetings are not recorded as a deleted group.
-            HistoryStore.record(g.key, g.name, HistoryKind.GROUP_DELETED, teaser = g.imageBase64)
+            HistoryStore.record(g.key, g.name, HistoryKind.GROUP_DELETED, imageBase64 = g.imageBase64)
         }
         // Tell the members the group is deleted.
         val mine = groups.value.firstOrNull { it.id == groupId && it.systemId == null }
@@ -532,7 +532,7 @@ object GroupManager {
         if (mine != null) broadcastUpdate(groupId, null, mine.name, "deleted")
         groups.value = groups.value.filterNot { it.id == groupId }
         ChatManager.closeGroupChatIfOpen(groupId)
-        scope.launch { deleteBlock(groupId) }
+        scope.launch { deleteGroupRemotely(groupId) }
     }
 
     /**
@@ -543,7 +543,7 @@ object GroupManager {
         val myId = Identity.norritixId()
         // When the group being grown is a meeting, every invitee gets the FULL meeting payload
         // (start/end, series) in its GROUP_INVITE.
-        val meeting = groups.value.firstOrNull { it.id == groupId && it.systemId == null && isMeeting(it) }
+        val meeting = groups.value.firstOrNull { it.id == groupId && it.systemId == null && it.isMeeting }
         // Empty ids and our own id are dropped before any frame is sent.
         val targets = memberIds.filter { it.isNotEmpty() && it != myId }
         targets.forEach { pid ->
@@ -577,7 +577,7 @@ object GroupManager {
     private fun sendInvite(group: GroupProfile, recipientUuid: String, resend: Boolean) {
         // The default system counts as null here too, so the invite is sent under the local
         // identity.
-        val mine = NorritixSystems.byId(group.systemId).let { if (it?.isDefault() == true) null else it }
+        val mine = NorritixSystems.byId(group.systemId).let { if (it?.isDefault == true) null else it }
         val myName = mine?.let { NorritixSystems.myNameOn(it).ifEmpty { Identity.name() } } ?: Identity.name()
         // note the system we invited them from
         if (mine != null) ChatManager.notePeerSystem(recipientUuid, mine.id)
@@ -585,7 +585,7 @@ object GroupManager {
             .put("text", myName).put("groupId", group.id).put("groupName", group.name)
         // Without a series, the recipient is pending only on this group.
         var seriesGroups = listOf(group.id)
-        if (isMeeting(group)) {
+        if (group.isMeeting) {
             // Start and end are added only when set, so a meeting missing one omits the key rather
             // than sending null.
             group.meetingStart?.let { payload.put("meetingStart", it) }
@@ -610,26 +610,26 @@ object GroupManager {
             group.name,
             "invited",
             pending = listOf(recipientUuid),
-            series = if (isMeeting(group)) MeetingSeries.get(group.id, group.systemId) else null,
+            series = if (group.isMeeting) MeetingSeries.get(group.id, group.systemId) else null,
         )
         // History details = "<name>" for a group, "<start>|<name>" for a meeting.
         // Resend is the same line under its own kind.
         val recipientName = FriendManager.friends.value.firstOrNull { it.uuid == recipientUuid }
             ?.name?.ifEmpty { null } ?: L("Norritix")
-        if (isMeeting(group)) {
+        if (group.isMeeting) {
             HistoryStore.record(group.key, group.name,
                 if (resend) HistoryKind.MEETING_INVITE_RESENT else HistoryKind.MEETING_INVITED,
                 (group.meetingStart ?: "").toString() + "|" + recipientName)
         } else {
             HistoryStore.record(group.key, group.name,
                 if (resend) HistoryKind.GROUP_INVITE_RESENT else HistoryKind.GROUP_INVITED,
-                recipientName, teaser = group.imageBase64)
+                recipientName, imageBase64 = group.imageBase64)
         }
     }
 
     /** Re-send a group invitation to [uuid] (a Sovereign-ID) on the group [group]. */
     fun resendInvite(group: GroupProfile, uuid: String) {
-        val mine = NorritixSystems.byId(group.systemId).let { if (it?.isDefault() == true) null else it }
+        val mine = NorritixSystems.byId(group.systemId).let { if (it?.isDefault == true) null else it }
         // The self check uses the identity of the group's own system, not only the default one.
         val myId = mine?.let { NorritixSystems.norritixIdFor(it) } ?: Identity.norritixId()
         if (uuid.isEmpty() || uuid == myId) return
@@ -662,6 +662,6 @@ object GroupManager {
         val frameSystem = ChatManager.frameSystemId(json)
         // Noted synchronously, so the peer's system is known before the handler coroutine runs.
         if (frameSystem != null && from.isNotEmpty()) ChatManager.notePeerSystem(from, frameSystem)
-        scope.launch { handleBlock(type, groupId, from, json, fromName, groupName, frameSystem) }
+        scope.launch { handleGroupSignal(type, groupId, from, json, fromName, groupName, frameSystem) }
     }
 }

@@ -7,7 +7,7 @@ import org.json.JSONObject
  * Handles one `GROUP_*` / `MEETING_*` signal from a peer: updates [GroupManager.groups], pending invites,
  * chat notices and history, and reloads the groups where the signal calls for it.
  */
-private suspend fun handleGroupSignal(type: String?, gid: Int, senderId: String, json: JSONObject, senderDisplayName: String, groupName: String, systemId: String?) {
+internal suspend fun handleGroupSignal(type: String?, gid: Int, senderId: String, json: JSONObject, senderDisplayName: String, groupName: String, systemId: String?) {
         when (type) {
             "GROUP_JOIN" -> {
                 val wasMeeting = GroupManager.groups.value.firstOrNull { it.id == gid && it.systemId == systemId }?.isMeeting ?: false

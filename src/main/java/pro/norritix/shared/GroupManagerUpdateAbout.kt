@@ -1,6 +1,6 @@
 package pro.norritix.shared
 
-private suspend fun updateAbout(groupId: Int, trimmed: String) {
+internal suspend fun updateAbout(groupId: Int, trimmed: String) {
     val okOptional = SouverainsApi.updateGroupAboutUs(Identity.norritixId(), groupId, trimmed)
     if (okOptional.isSuccess) {
         // Broadcast the change to the group's members. aboutUs isn't in the

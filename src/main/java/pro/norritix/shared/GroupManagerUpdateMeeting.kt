@@ -7,7 +7,7 @@ import java.util.UUID
  * Pushes a meeting edit, reloads the groups, and announces a reschedule or a
  * rename to the members.
  */
-private suspend fun updateMeeting(
+internal suspend fun updateMeeting(
     groupId: Int,
     name: String?,
     startEpoch: Long?,

@@ -10,7 +10,7 @@ import org.json.JSONObject
  * senderDevice désigne l'appareil de l'interlocuteur qui a décroché : il
  * devient la cible de l'appel (targetDevice).
  */
-private suspend fun handleSignal(type: String?, sender: String?, json: org.json.JSONObject) {
+internal suspend fun handleSignal(type: String?, sender: String?, json: org.json.JSONObject) {
     // sender may be null. Comparisons against it simply fail, but the branches using sender!!
     // throw on a null sender.
     when (type) {
@@ -90,7 +90,7 @@ private suspend fun handleSignal(type: String?, sender: String?, json: org.json.
             if (CallManager.currentNorritix == sender) {
                 // Si je peux reprendre l'hébergement du maillage, l'appel
                 // continue ; sinon il s'arrête.
-                if (!CallManager.becomeMeshHost(sender!!)) CallManager.teardown(remoteEnded = true)
+                if (!CallManager.becomeMeshHost(sender!!)) CallManager.teardown(remote = true)
             }
         }
         "CALL_REJECT" -> {
@@ -129,7 +129,7 @@ private suspend fun handleSignal(type: String?, sender: String?, json: org.json.
                 // starting the client without this re-check could revive a call that was already
                 // dropped.
                 if (CallManager.active.value?.norritixId != sender) return
-                CallManager.startClient(master = true, video = out.video, iceServers = iceServers)
+                CallManager.startClient(asCaller = true, video = out.video, servers = iceServers)
             } else if (CallManager.active.value?.norritixId == sender) {
                 // Acceptation reçue alors que l'appel est déjà actif :
                 // on renvoie l'accusé.

@@ -5,7 +5,7 @@ package pro.norritix.shared
 internal suspend fun refreshIncomingMembers(groupId: Int) {
     // Results are kept if either the pending incoming call or the active session still targets
     // this group.
-    SouverainsApi.getGroupMembers(GroupCallManager.myId, groupId, GroupCallManager.callSystem).onSuccess { members ->
+    SouverainsApi.getGroupMembers(GroupCallManager.myId(), groupId, GroupCallManager.ownerSystem()).onSuccess { members ->
         if (GroupCallManager.incoming.value?.groupId != groupId &&
             GroupCallManager.session.value?.groupId != groupId) return@onSuccess
         GroupCallManager.memberNames.value =

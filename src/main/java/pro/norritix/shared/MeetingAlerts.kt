@@ -214,7 +214,7 @@ object MeetingAlerts {
         val now = System.currentTimeMillis()
         val planned = ArrayList<Planned>()
         for (g in groups) {
-            if (!isMeeting(g) || !g.meetingActive || g.meetingAbsent) continue
+            if (!g.isMeeting || !g.meetingActive || g.meetingAbsent) continue
             val start = g.meetingStart ?: continue
             val sets = alerts.value[g.key] ?: continue
             if (sets.isEmpty) continue

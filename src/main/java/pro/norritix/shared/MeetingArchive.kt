@@ -30,7 +30,7 @@ object MeetingArchive {
             val endMs = ((m.meetingEnd ?: m.meetingStart)?.times(1000L)) ?: nowMs
             HistoryStore.record(
                 m.key, m.name, HistoryKind.MEETING_PAST, m.meetingStart?.toString(),
-                endAtMillis = endMs.coerceAtMost(nowMs),
+                at = endMs.coerceAtMost(nowMs),
             )
         }
     }

@@ -10,7 +10,7 @@ internal suspend fun meetingInvites(sess: GroupCallSession) {
     // Charge les membres du groupe si aucun nom n'est encore connu.
     if (GroupCallManager.memberNames.value.isEmpty()) {
         // If this fails, invites go only to names already in the map, which may be none.
-        SouverainsApi.getGroupMembers(GroupCallManager.myId, sess.groupId, GroupCallManager.callSystem).onSuccess {
+        SouverainsApi.getGroupMembers(GroupCallManager.myId(), sess.groupId, GroupCallManager.ownerSystem()).onSuccess {
             GroupCallManager.memberNames.value = GroupCallManager.memberNames.value + it.associate { m -> m.uuid to m.name }
             GroupCallManager.rememberImages(it)
         }
@@ -19,7 +19,7 @@ internal suspend fun meetingInvites(sess: GroupCallSession) {
     val s = GroupCallManager.session.value ?: return
     if (!s.meeting || !s.meetingJoined) return
     // Own id is left out so we never invite ourselves.
-    GroupCallManager.memberNames.value.keys.filter { it != GroupCallManager.myId }.forEach { pid ->
+    GroupCallManager.memberNames.value.keys.filter { it != GroupCallManager.myId() }.forEach { pid ->
         SignalingClient.send("GROUP_CALL_REQUEST", pid,
             JSONObject().put("text", Identity.name()).put("groupId", s.groupId)
                 .put("groupName", s.name).put("video", true).put("meeting", true))

@@ -568,7 +568,7 @@ class NorritixCallClient {
     fun setHeld(held: Boolean, muted: Boolean) {
         // Transmit requires both not held and not muted. For example, resuming (held=false) while
         // muted=true still keeps the mic off.
-        audioTrack?.enabled = !held && !muted   // transmit always follows mic intent
+        audioTrack?.isEnabled = !held && !muted   // transmit always follows mic intent
         setRemoteAudio(!held)
     }
     fun setSpeaker(on: Boolean) { /* desktop has no speakerphone */ }
@@ -576,7 +576,7 @@ class NorritixCallClient {
     /** Enable or disable every remote audio track. */
     private fun setRemoteAudio(on: Boolean) {
         runCatching {
-            pc?.receivers?.forEach { recv -> (recv.track as? dev.onvoid.webrtc.media.audio.AudioTrack)?.enabled = on }
+            pc?.receivers?.forEach { recv -> (recv.track as? dev.onvoid.webrtc.media.audio.AudioTrack)?.isEnabled = on }
         }
     }
 
@@ -601,7 +601,7 @@ class NorritixCallClient {
     }
 
     fun setMuted(muted: Boolean) {
-        audioTrack?.enabled = !muted
+        audioTrack?.isEnabled = !muted
     }
 
     /** Speaker volume before [boostSpeaker] raised it, so stop() can put it back. */

@@ -1,7 +1,7 @@
 package pro.norritix.shared
 
 /** Report whether [me] is present in group [gid], then, if [announce], broadcast a members update. */
-suspend fun GroupCallManager.setPresenceAndAnnounce(me: String, gid: Int, present: Boolean, sys: NorritixSystem, announce: Boolean, sid: String, name: String) {
+suspend fun GroupCallManager.setPresenceAndAnnounce(me: String, gid: Int, present: Boolean, sys: NorritixSystem?, announce: Boolean, sid: String?, name: String) {
     // A presence failure is only logged, so the announce step below still runs.
     SouverainsApi.setMeetingPresence(me, gid, present, sys).onFailure { Log.w("NorritixGroupCallMgr", "meeting_presence failed: ${it.message}") }
     if (!announce) return

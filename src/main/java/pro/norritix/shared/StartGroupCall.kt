@@ -6,19 +6,19 @@ import org.json.JSONObject
 
 fun GroupCallManager.startGroupCall(groupId: Int, name: String, video: Boolean) {
     scope.launch {
-        SouverainsApi.getGroupMembers(myId, groupId, callSystem).onSuccess { members ->
+        SouverainsApi.getGroupMembers(myId(), groupId, ownerSystem()).onSuccess { members ->
             // Only ring if the call is still in flight. If it was hung up / torn down while the
             // members were loading, bail — otherwise we'd ring peers into a dead call.
             val cur = session.value ?: return@onSuccess
             if (cur.groupId != groupId) return@onSuccess
             // Record the call's system for each other member.
-            callSystemId?.let { sid -> members.forEach { if (it.uuid != myId) ChatManager.notePeerSystem(it.uuid, sid) } }
+            callSystemId?.let { sid -> members.forEach { if (it.uuid != myId()) ChatManager.notePeerSystem(it.uuid, sid) } }
             // Merged into existing names, so other known uuids are kept and incoming names replace
             // duplicates.
             memberNames.value = memberNames.value + members.associate { it.uuid to it.name }
             rememberImages(members)
             // Ring every member except self; if there is nobody else, just tear down.
-            val ringees = members.map { it.uuid }.toMutableSet().also { it.remove(myId) }
+            val ringees = members.map { it.uuid }.toMutableSet().also { it.remove(myId()) }
             invited = ringees
             Log.i("NorritixGroupCallMgr", "ringing ${ringees.size} member(s): ${ringees.joinToString { it.take(6) }}")
             if (ringees.isEmpty()) {
@@ -40,7 +40,7 @@ fun GroupCallManager.startGroupCall(groupId: Int, name: String, video: Boolean) 
                     if (st.groupId != groupId || !st.isInitiator || noAnswerRing != ringToken) return@launch
                     // Any other member in the roster means someone joined, so the call is left
                     // running.
-                    if ((roster - myId).isEmpty()) {
+                    if ((roster - myId()).isEmpty()) {
                         Log.i("NorritixGroupCallMgr", "no answer within the ring window → ending the group call")
                         leaveCall()
                         ChatManager.notices.tryEmit(L("No answer"))

@@ -13,7 +13,7 @@ suspend fun watchSharedWindow(id: Long) {
         // Polls every 2 s, so a closed window stops the share up to two seconds late.
         delay(2000)
         // The check runs on the IO dispatcher, keeping the caller's thread free.
-        val open = withContext(Dispatchers.IO) { openSharedWindow(id) }
+        val open = withContext(Dispatchers.IO) { isSharedWindowOpen(id) }
         if (open) continue
         // La fenêtre n'existe plus : arrêter le partage — uniquement s'il tourne encore sur CETTE fenêtre.
         if (CallManager.sharedWindow.value != id) continue
