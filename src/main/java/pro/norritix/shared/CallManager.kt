@@ -429,7 +429,7 @@ object CallManager {
         engine.onConnected = { scope.launch { markActiveConnected() } }
         engine.onFailed = { scope.launch { failConnectingCall() } }
         // The engine starts off the main thread; the call may be torn down or replaced meanwhile.
-        withContext(Dispatchers.IO) { engine.start(asCaller, video, servers) }
+        withContext(webrtcStarter) { engine.start(asCaller, video, servers) }
         // If client no longer points at this engine, the engine is stale: it is stopped, and none
         // of its media is published.
         if (client !== engine) {
