@@ -306,7 +306,7 @@ object ChatManager {
             openNorritixId = norritixId, openName = name)
         if (name.isEmpty()) scope.launch {
             val sys = knownSystem(norritixId)?.takeIf { !it.isDefault }
-            val found = SouverainsApi.getNorritix(norritixId, NorritixSystems.myIdFor(sys?.id)).getOrNull()?.name
+            val found = SouverainsApi.getNorritix(norritixId, NorritixSystems.myIdFor(sys?.id), sys).getOrNull()?.name
             incoming.value?.takeIf { it.norritixId == norritixId && !found.isNullOrEmpty() }
                 ?.let { incoming.value = it.copy(name = found!!) }
         }

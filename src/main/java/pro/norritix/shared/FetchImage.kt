@@ -3,7 +3,7 @@ package pro.norritix.shared
 /** Loads one participant's portrait into [GroupCallManager.memberImages], and the name too when
  *  none is known yet; dropped when the call or ring is gone by then. */
 internal suspend fun fetchImage(uuid: String) {
-    SouverainsApi.getNorritix(uuid, GroupCallManager.myId()).onSuccess { p ->
+    SouverainsApi.getNorritix(uuid, GroupCallManager.myId(), GroupCallManager.ownerSystem()).onSuccess { p ->
         if (GroupCallManager.session.value == null && GroupCallManager.incoming.value == null) return@onSuccess
         p.imageBase64?.takeIf { it.isNotEmpty() }?.let {
             GroupCallManager.memberImages.value = GroupCallManager.memberImages.value + (uuid to it)

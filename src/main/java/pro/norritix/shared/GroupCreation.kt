@@ -51,7 +51,7 @@ internal suspend fun createGroupAndNotify(
         ChatManager.addGroupSystemLocal(gid, L("You created this Group"), system?.id)
         HistoryStore.record(ChatManager.groupKey(gid, system?.id), name, HistoryKind.GROUP_CREATED)
         // Refresh what to show + tell every member a change occurred.
-        GroupManager.load()
+        loadGroups()
         // Same filter as the invitees: empty ids and the creator are dropped. Duplicate ids stay,
         // so a repeated id is invited and updated once per occurrence.
         val recipients = memberIds.filter { it.isNotEmpty() && it != myId }

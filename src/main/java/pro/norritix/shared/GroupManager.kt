@@ -17,7 +17,7 @@ import pro.norritix.shared.SouverainsApi.GroupProfile
  * invite/reject/remove/delete signaling.
  *
  * Every command mutates the local state right away on the calling thread; the backend work then
- * runs in a coroutine launched on [scope] (the `…Block`s).
+ * runs in a coroutine launched on [scope].
  */
 object GroupManager {
 

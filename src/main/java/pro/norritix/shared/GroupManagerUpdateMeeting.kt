@@ -17,7 +17,7 @@ internal suspend fun updateMeeting(
     // A failure is only logged; the reload and announcement below still run.
     SouverainsApi.updateMeeting(Identity.norritixId(), groupId, name, startEpoch, endEpoch)
         .onFailure { Log.w("NorritixGroup", "update_meeting failed: ${it.message}") }
-    GroupManager.load() // re-pull so the profile reflects the new values.
+    loadGroups() // re-pull so the profile reflects the new values.
     // Groups with a systemId end here unannounced.
     val g = GroupManager.groups.value.firstOrNull { it.id == groupId && it.systemId == null } ?: return
     // Members only hear about material changes: a reschedule posts the full

@@ -4,6 +4,6 @@ package pro.norritix.shared
 suspend fun prefetchIce() {
     val soID = CallManager.turnMyId()
     val system = CallManager.turnSystem()
-    // This overwrites the cached servers. If the request throws, the previous value stays.
+    // This overwrites the cached servers; a failed request leaves them empty.
     CallManager.iceServers = SouverainsApi.turnCredentials(soID, system)
 }

@@ -1,13 +1,9 @@
 package pro.norritix.shared
 
-import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -90,16 +86,13 @@ private class Remote(val uuid: String, device: String = "dev-$uuid") {
 }
 
 /** Collects [ChatManager.notices] from the start of the test JVM. */
-private val notices: MutableList<String> = Collections.synchronizedList(mutableListOf<String>()).also { list ->
-    CoroutineScope(Dispatchers.Default).launch { ChatManager.notices.collect { list.add(it) } }
-}
+private val notices = collected(ChatManager.notices)
 
 private fun history(key: String, kind: HistoryKind) =
     eventually(what = "$kind of $key") { HistoryStore.events.value.any { it.norritixId == key && it.kind == kind } }
 
 private fun g(gid: Int) = JSONObject().put("groupId", gid)
 private fun ids(a: JSONArray) = (0 until a.length()).map { a.getString(it) }.toSet()
-private fun onMain(block: () -> Unit) = runBlocking(Dispatchers.Main) { block() }
 
 /** J13–J15: 1:1 calls through [CallManager] with Bob's own engine on the stand-in; the CALL_ACCEPT / CALL_CANCEL
  *  windows of [handleSignal]; escalation to a mesh. */
@@ -388,8 +381,7 @@ class GroupCallTest {
     fun `J17 a meeting room opens as a lobby, joining announces presence and invites, leaving ends it`() {
         val now = System.currentTimeMillis() / 1000
         val gid = group("create_meeting", JSONObject().put("name", "Standup").put("meeting_start", now).put("meeting_end", now + 3600))
-        fun present() = TestSupport.api("get_groups", JSONObject().put("uuid", BOB)).getJSONArray("groups")
-            .let { a -> (0 until a.length()).map { a.getJSONObject(it) }.first { it.getInt("id") == gid }.getInt("meeting_present") }
+        fun present() = TestSupport.serverGroup(BOB, gid)!!.getInt("meeting_present")
         GroupCallManager.openMeeting(gid, "Standup")
         assertEquals(false, GroupCallManager.session.value?.meetingJoined)
         eventually(what = "members") { BOB in GroupCallManager.memberNames.value }

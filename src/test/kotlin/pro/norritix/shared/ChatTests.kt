@@ -6,12 +6,6 @@ import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.util.concurrent.CopyOnWriteArrayList
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.CoroutineStart
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -30,13 +24,6 @@ import pro.norritix.shared.TestSupport.eventually
 import standin.StandInServer
 
 // Friend and chat tests (J6–J12); each class runs in its own JVM with the engine started as "me".
-
-private fun <T> collected(flow: Flow<T>): MutableList<T> = CopyOnWriteArrayList<T>().also { got ->
-    CoroutineScope(Dispatchers.Unconfined).launch(start = CoroutineStart.UNDISPATCHED) { flow.collect { got += it } }
-}
-
-/** The host app calls the managers on its UI thread. */
-private fun <T> onMain(block: () -> T): T = runBlocking(Dispatchers.Main) { block() }
 
 private fun frame(vararg kv: Pair<String, Any>) = JSONObject(mapOf(*kv))
 private fun chat(key: String) = onMain { ChatManager.transcript(key).toList() }

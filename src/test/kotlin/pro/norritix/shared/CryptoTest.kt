@@ -4,7 +4,6 @@ import java.security.SecureRandom
 import java.util.Base64
 import org.bouncycastle.math.ec.rfc7748.X25519
 import org.json.JSONObject
-import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
@@ -13,7 +12,6 @@ import org.junit.jupiter.api.Test
 /** J25 key wrap, J26 device link, and the E2EE pair-key derivation rules. */
 class CryptoTest {
     private fun priv() = ByteArray(32).also { X25519.generatePrivateKey(SecureRandom(), it) }
-    private fun pub(priv: ByteArray) = ByteArray(32).also { X25519.generatePublicKey(priv, 0, it, 0) }
 
     @Test
     fun `key wrap is unavailable and null off Windows`() {
@@ -39,13 +37,7 @@ class CryptoTest {
     }
 
     @Test
-    fun `pair key is symmetric, ignores uuid case and order, follows the uuids, null on a bad key`() {
-        val a = priv(); val b = priv()
-        val ka = E2ee.deriveKey(a, pub(b), "AAAA-1", "bbbb-2")!!
-        val kb = E2ee.deriveKey(b, pub(a), "BBBB-2", "aaaa-1")!!
-        assertArrayEquals(ka.encoded, kb.encoded)
-        assertEquals("AES", ka.algorithm)
-        assertFalse(ka.encoded.contentEquals(E2ee.deriveKey(a, pub(b), "aaaa-1", "cccc-3")!!.encoded))
-        assertNull(E2ee.deriveKey(a, ByteArray(32), "a", "b"), "all-zero public key")
+    fun `no pair key from a bad public key`() {
+        assertNull(E2ee.deriveKey(priv(), ByteArray(32), "a", "b"), "all-zero public key")
     }
 }

@@ -1,29 +1,20 @@
 package pro.norritix.shared
 
-import java.util.Collections
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import pro.norritix.shared.TestSupport.BOB
 import pro.norritix.shared.TestSupport.CAROL
 import pro.norritix.shared.TestSupport.ME
 import pro.norritix.shared.TestSupport.api
 import pro.norritix.shared.TestSupport.eventually
+import pro.norritix.shared.TestSupport.serverGroup
 
 /** J18: groups, on my side, on the stand-in and on Bob's / Carol's sockets. */
 class GroupsTest {
-    private val notices = Collections.synchronizedList(mutableListOf<String>())
-
-    private fun serverGroup(uuid: String, gid: Int): JSONObject? =
-        api("get_groups", JSONObject().put("uuid", uuid)).getJSONArray("groups").let { a ->
-            (0 until a.length()).map { a.getJSONObject(it) }.firstOrNull { it.getInt("id") == gid }
-        }
-
     private fun members(gid: Int): String = api("group_members", JSONObject().put("uuid", BOB).put("group_id", gid)).toString()
 
     private fun hasHistory(key: String, kind: HistoryKind, action: String? = null) =
@@ -31,10 +22,6 @@ class GroupsTest {
 
     private fun historyOf(key: String, kind: HistoryKind, action: String? = null) =
         eventually(what = "$kind on $key") { hasHistory(key, kind, action) }
-
-    private fun Peer.awaitWhere(type: String, cond: (JSONObject) -> Boolean): JSONObject {
-        while (true) await(type).let { if (cond(it)) return it }
-    }
 
     private fun bobGroup(bob: Peer, name: String): Int {
         val gid = api("create_group", JSONObject().put("uuid", BOB).put("name", name)).getInt("group_id")
@@ -47,14 +34,16 @@ class GroupsTest {
     fun `create, invite, join, resend, reject, about, remove, accept, leave, decline, deleted and delete`() {
         TestSupport.befriend(ME, BOB); TestSupport.befriend(ME, CAROL)
         TestSupport.startEngine()
-        CoroutineScope(Dispatchers.Default).launch { ChatManager.notices.collect { notices.add(it) } }
+        val notices = collected(ChatManager.notices)
         eventually(what = "friends") { FriendManager.friends.value.size == 2 }
         val bob = Peer(BOB); val carol = Peer(CAROL)
 
         var gid = -1
-        GroupManager.create("Team", listOf(BOB)) { gid = it }
+        var listed = false
+        GroupManager.create("Team", listOf(BOB)) { gid = it; listed = GroupManager.groups.value.any { g -> g.id == it } }
         assertEquals("Team", bob.await("GROUP_INVITE").getString("groupName"))
-        eventually(what = "created") { gid > 0 && GroupManager.groups.value.any { it.id == gid } }
+        eventually(what = "created") { gid > 0 }
+        assertTrue(listed, "listed when onCreated runs")
         val key = "group-$gid"
         assertEquals(ME, serverGroup(ME, gid)!!.getString("admin_uuid"))
         assertEquals(listOf(BOB), PendingInvites.pending(gid, null).map { it.uuid })

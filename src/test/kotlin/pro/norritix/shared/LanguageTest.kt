@@ -29,6 +29,8 @@ class LanguageTest {
         assertEquals(AppLanguage.EN, AppLanguageStore.languageFlow.value)
         assertFalse(Prefs("language").contains("appLanguage"), "choice cleared")
         assertEquals("No answer from Bob", L("No answer from {0}", "Bob"))
+        Identity.saveFriendWording(false)
+        assertEquals("Bob is now one of your Contacts", W(L("You're friends now with {0}", "Bob")))
     }
 
     @Test

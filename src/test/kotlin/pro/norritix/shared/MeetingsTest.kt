@@ -1,9 +1,5 @@
 package pro.norritix.shared
 
-import java.util.Collections
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import org.json.JSONObject
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -15,18 +11,9 @@ import pro.norritix.shared.TestSupport.eventually
 
 /** J19: meetings (single and series) on my side, on the stand-in and on Bob's socket; archive once. */
 class MeetingsTest {
-    private val notices = Collections.synchronizedList(mutableListOf<String>())
-
-    private fun serverGroups(uuid: String): List<JSONObject> =
-        api("get_groups", JSONObject().put("uuid", uuid)).getJSONArray("groups").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
-
-    private fun serverGroup(gid: Int) = serverGroups(ME).first { it.getInt("id") == gid }
+    private fun serverGroup(gid: Int) = TestSupport.serverGroup(ME, gid)!!
 
     private fun rows(key: String, kind: HistoryKind) = HistoryStore.events.value.count { it.norritixId == key && it.kind == kind }
-
-    private fun Peer.awaitWhere(type: String, cond: (JSONObject) -> Boolean): JSONObject {
-        while (true) await(type).let { if (cond(it)) return it }
-    }
 
     private fun local(gid: Int) = GroupManager.groups.value.first { it.id == gid }
 
@@ -45,7 +32,7 @@ class MeetingsTest {
     fun `create, edit, attendance, end, cancel, remote update and cancel, series, archive`() {
         TestSupport.befriend(ME, BOB)
         TestSupport.startEngine()
-        CoroutineScope(Dispatchers.Default).launch { ChatManager.notices.collect { notices.add(it) } }
+        val notices = collected(ChatManager.notices)
         eventually(what = "friends") { FriendManager.friends.value.isNotEmpty() }
         val bob = Peer(BOB)
         val start = System.currentTimeMillis() / 1000 + 3600
@@ -55,6 +42,12 @@ class MeetingsTest {
         assertEquals(start, serverGroup(gid).getLong("meeting_start"))
         eventually(what = "created") { "Meeting “Standup” created" in notices && rows(key, HistoryKind.MEETING_CREATED) == 1 }
         eventually(what = "invited row") { HistoryStore.events.value.any { it.kind == HistoryKind.MEETING_INVITED && it.action == "$start|Bob" } }
+
+        // Made on my other device and not listed here yet: the rename is announced from the reloaded row.
+        val review = api("create_meeting", JSONObject().put("uuid", ME).put("name", "Review").put("meeting_start", start)).getInt("group_id")
+        api("join_group", JSONObject().put("uuid", BOB).put("group_id", review))
+        GroupManager.updateMeeting(review, "Review 2", null, null)
+        assertEquals("Me renamed the meeting to Review 2", bob.awaitWhere("GROUP_MESSAGE") { it.getInt("groupId") == review }.getString("text"))
 
         GroupManager.updateMeeting(gid, "Daily", null, null)
         assertEquals("Daily", bob.await("MEETING_UPDATED").getString("groupName"))

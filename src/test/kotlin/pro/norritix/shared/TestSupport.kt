@@ -7,8 +7,15 @@ import java.net.http.HttpResponse
 import java.net.http.WebSocket
 import java.nio.file.Files
 import java.util.concurrent.CompletionStage
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import standin.StandInServer
@@ -53,6 +60,12 @@ object TestSupport {
         api("souverains_online", JSONObject().put("uuid", uuid).put("ids", JSONArray().put(uuid)))
             .optJSONArray("connected")?.length() == 1
 
+    /** The groups [uuid] is a member of on the stand-in. */
+    fun serverGroups(uuid: String): List<JSONObject> =
+        api("get_groups", JSONObject().put("uuid", uuid)).getJSONArray("groups").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+
+    fun serverGroup(uuid: String, gid: Int): JSONObject? = serverGroups(uuid).firstOrNull { it.getInt("id") == gid }
+
     fun befriend(a: String, b: String) {
         api("add_friend", JSONObject().put("uuid", a).put("friend", b))
     }
@@ -67,6 +80,14 @@ object TestSupport {
         throw AssertionError("timed out waiting for $what")
     }
 }
+
+/** Everything [flow] emits from now on. */
+fun <T> collected(flow: Flow<T>): MutableList<T> = CopyOnWriteArrayList<T>().also { got ->
+    CoroutineScope(Dispatchers.Unconfined).launch(start = CoroutineStart.UNDISPATCHED) { flow.collect { got += it } }
+}
+
+/** The host app calls the managers on its UI thread. */
+fun <T> onMain(block: () -> T): T = runBlocking(Dispatchers.Main) { block() }
 
 /** Another user's device on the stand-in's relay socket. */
 class Peer(val uuid: String, val device: String = "dev-$uuid") : WebSocket.Listener {
@@ -96,6 +117,11 @@ class Peer(val uuid: String, val device: String = "dev-$uuid") : WebSocket.Liste
             f ?: throw AssertionError("no $type frame for $uuid")
             if (f.optString("type") == type) return f
         }
+    }
+
+    /** The next frame of [type] that meets [cond]. */
+    fun awaitWhere(type: String, cond: (JSONObject) -> Boolean): JSONObject {
+        while (true) await(type).let { if (cond(it)) return it }
     }
 
     fun close() { runCatching { ws.sendClose(WebSocket.NORMAL_CLOSURE, "").get(5, TimeUnit.SECONDS) } }
