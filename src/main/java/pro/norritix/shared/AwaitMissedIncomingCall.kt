@@ -5,9 +5,10 @@ import kotlinx.coroutines.delay
 // Missed-call tracker. After the ring window with no answer, this records a
 // missed call only if the same call is still ringing as `incoming`.
 internal suspend fun awaitMissedIncomingCall(norritixId: String) {
+    val ring = CallManager.incoming.value
     delay(45_000)
     // Re-checked after the wait, so a call answered, declined or replaced meanwhile is left alone.
-    if (CallManager.incoming.value?.norritixId == norritixId) {
+    if (CallManager.incoming.value.let { it === ring && it?.norritixId == norritixId }) {
         val who = CallManager.incoming.value?.name ?: ""
         val wasVideo = CallManager.incoming.value?.video ?: false
         // Ringing is stopped before the incoming state is cleared.

@@ -37,9 +37,10 @@ internal fun handleGroupCallMessage(
             val s = GroupCallManager.session.value
             if (s != null && gid == s.groupId && (s.isInitiator || sender in GroupCallManager.invited)) {
                 if (sender in GroupCallManager.roster) return  // already mesh-connected; no re-broadcast storm
-                // 4-member cap: further accepts get a BUSY.
+                // 4-member cap: further accepts get a BUSY, and that member is no longer invited.
                 if (GroupCallManager.roster.size >= 4) {
                     SignalingClient.send("GROUP_CALL_BUSY", sender, JSONObject().put("groupId", gid))
+                    GroupCallManager.invited.remove(sender)
                     return
                 }
                 // Take the name the accepting member sent along.

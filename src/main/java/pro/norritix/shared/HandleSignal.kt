@@ -17,15 +17,15 @@ internal suspend fun handleSignal(type: String?, sender: String?, json: org.json
         "CALL_OFFER" -> {
             // L'appel est engagé : libérer le garde d'accusé de réception.
             CallManager.clearCallAckGuard(sender!!)
-            // When no client exists yet, the offer is kept in earlyOffer. A second early offer
-            // overwrites the first.
+            // When no client exists yet, or its engine is still starting, the offer is kept in
+            // earlyOffer. A second early offer overwrites the first.
             if (CallManager.currentNorritix == sender) {
                 val offer = json.optString("sdp")
                 val c = CallManager.client
-                if (c != null) {
+                if (c != null && c.started) {
                     c.handleRemoteOffer(offer)
                 } else {
-                    // Pas encore de client : on conserve l'offre pour plus tard.
+                    // Pas encore de client démarré : on conserve l'offre pour plus tard.
                     CallManager.earlyOffer = offer
                 }
             }

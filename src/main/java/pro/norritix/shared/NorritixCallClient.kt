@@ -61,6 +61,11 @@ class NorritixCallClient {
 
     private var statsTimer: java.util.Timer? = null
 
+    /** Set once [start] has run to its end; until then a remote offer waits in [CallManager.earlyOffer]. */
+    @Volatile
+    var started = false
+        private set
+
     fun start(asCaller: Boolean, video: Boolean, iceServers: List<SouverainsApi.IceServerConfig>) {
         isCaller = asCaller
         val module = AudioDeviceModule()
@@ -132,6 +137,7 @@ class NorritixCallClient {
         VideoQuality.preferCodecs(f, pc, TAG)
         statsTimer = VideoQuality.startStatsLog(TAG) { pc }
         if (asCaller) createOffer()
+        started = true
     }
 
     /** Start the camera as the call's video track (1280x640). */
@@ -254,7 +260,7 @@ class NorritixCallClient {
     private var cameraBeforeShare = false
 
     // Encoding maxima of the video sender before the share, for restoring afterwards.
-    private var paramsBeforeShare: List<Pair<Int, Double>>? = null
+    private var paramsBeforeShare: List<Pair<Int?, Double?>>? = null
 
     /**
      * Start the screen share on the video sender (replaceTrack where a video

@@ -1,6 +1,8 @@
 package pro.norritix.shared
 
+import dev.onvoid.webrtc.RTCPeerConnection
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
@@ -12,7 +14,6 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
-import org.junit.jupiter.api.Assumptions.assumeTrue
 import org.junit.jupiter.api.MethodOrderer
 import org.junit.jupiter.api.Order
 import org.junit.jupiter.api.Test
@@ -121,7 +122,12 @@ class CallTest {
     }
 
     @Test @Order(1)
-    fun `J13 no answer in 45 s cancels the ring with a notice, and a second caller meanwhile is busy`() {
+    fun `J13 no answer in 45 s cancels the ring with a notice, not an earlier ring's timer, and a second caller meanwhile is busy`() {
+        CallManager.startCall(BOB, "Bob"); bob.await("CALL_REQUEST")
+        bob.send("CALL_REJECT")
+        eventually(what = "rejected") { CallManager.outgoing.value == null }
+        Thread.sleep(3_000)
+        val rung = System.currentTimeMillis()
         CallManager.startCall(BOB, "Bob")
         assertFalse(bob.await("CALL_REQUEST").getBoolean("video"))
         carol.send("CALL_REQUEST")
@@ -129,6 +135,7 @@ class CallTest {
         carol.send("GROUP_CALL_REQUEST", g(5).put("groupName", "G"))
         assertEquals(5, carol.await("GROUP_CALL_REJECT").getInt("groupId"))
         bob.await("CALL_CANCEL", 50_000)
+        assertTrue(System.currentTimeMillis() - rung >= 45_000, "cut short by the first ring's timer")
         eventually(what = "no answer") { CallManager.outgoing.value == null && "No answer from Bob" in notices }
     }
 
@@ -244,16 +251,37 @@ class CallTest {
         GroupCallManager.leaveCall()
         bob.await("GROUP_CALL_LEAVE"); carol.await("GROUP_CALL_LEAVE")
     }
+
+    /** (max bitrate, max framerate) of each encoding of my 1:1 engine's video sender. */
+    private fun senderLimits() = (NorritixCallClient::class.java.getDeclaredField("pc").apply { isAccessible = true }
+        .get(CallManager.client) as RTCPeerConnection).transceivers.first { it.receiver.track?.kind == "video" }
+        .sender.parameters.encodings.map { it.maxBitrate to it.maxFramerate }
+
     @Test @Order(6)
-    fun `J14 a screen share goes onto the video sender and the peer is told, stop takes it off (needs an X display)`() {
-        assumeTrue(System.getenv("DISPLAY") != null, "webrtc-java's desktop capture crashes the JVM without an X display")
+    fun `J14 a screen share goes onto the video sender and the peer is told, stop takes it off and restores the limits`() {
         connect()
-        assertTrue(CallManager.startScreenShare(0, isWindow = false))
+        assertTrue(CallManager.startScreenShare(-1, isWindow = false))   // -1: the whole desktop
         assertTrue(bob.await("CALL_SCREEN").getBoolean("screen"))
         eventually(what = "screen reaches Bob") { bob.remoteCamera }
+        assertEquals(listOf(2_500_000 to 15.0), senderLimits())
         CallManager.stopScreenShare()
         assertFalse(bob.await("CALL_SCREEN").getBoolean("screen"))
         eventually(what = "screen gone at Bob") { !bob.remoteCamera }
+        assertEquals(listOf(null to null), senderLimits())
+        CallManager.endActive(); bob.await("CALL_END")
+    }
+
+    @Test @Order(7)
+    fun `J13 an offer that arrives while my engine is still starting is kept and connects`() {
+        bob.send("CALL_REQUEST"); eventually(what = "ring") { CallManager.incoming.value != null }
+        val gate = CountDownLatch(1)
+        disposeWebrtc { gate.await(20, TimeUnit.SECONDS) }   // a disposal still running: my engine starts behind it
+        CallManager.acceptIncoming(); bob.await("CALL_ACCEPT")
+        eventually(what = "engine starting") { CallManager.client != null }
+        bob.send("CALL_ACCEPT_ACK"); bob.engine(asCaller = true)
+        eventually(what = "offer kept") { CallManager.earlyOffer != null }
+        gate.countDown()
+        eventually(20_000, "connected") { CallManager.active.value?.connected == true && bob.connected }
         CallManager.endActive(); bob.await("CALL_END")
     }
 }
@@ -398,5 +426,18 @@ class GroupCallTest {
         bob.await("GROUP_CALL_LEAVE")
         eventually(what = "presence ended") { present() == 0 }
         assertNull(GroupCallManager.session.value)
+    }
+
+    @Test @Order(4)
+    fun `J16 a member turned away as busy no longer holds the call open`() {
+        val gid = group("create_group", JSONObject().put("name", "Five"))
+        listOf(DAVE, EVE).forEach { TestSupport.api("join_group", JSONObject().put("uuid", it).put("group_id", gid)) }
+        GroupCallManager.start(gid, "Five", video = false)
+        listOf(bob, carol, dave, eve).forEach { it.await("GROUP_CALL_REQUEST") { f -> f.getInt("groupId") == gid } }
+        listOf(bob, carol, dave).forEach { it.send("GROUP_CALL_ACCEPT", g(gid)) }
+        eventually(what = "four in") { GroupCallManager.participants.value.size == 3 }
+        eve.send("GROUP_CALL_ACCEPT", g(gid)); eve.await("GROUP_CALL_BUSY")
+        listOf(bob, carol, dave).forEach { it.send("GROUP_CALL_LEAVE", g(gid)) }
+        eventually(what = "call over") { GroupCallManager.session.value == null }
     }
 }
