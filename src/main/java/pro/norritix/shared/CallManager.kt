@@ -544,8 +544,10 @@ object CallManager {
     }
 
     private fun prefetchIce() {
-        // Failures are swallowed; iceServers stays null, so ensureIce fetches again when the call
-        // needs it.
+        // A new call drops the credentials of any earlier one that ended without a teardown (a
+        // rejected ring). Failures are swallowed; iceServers stays null, so ensureIce fetches
+        // again when the call needs it.
+        iceServers = null
         scope.launch { runCatching { ensureIce() } }
     }
 

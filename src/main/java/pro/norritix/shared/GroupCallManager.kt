@@ -201,6 +201,8 @@ object GroupCallManager {
         session.value = GroupCallSession(groupId, name, video, isInitiator = true, systemId = systemId, initiatorId = myId())
 
         setupMedia(video)
+        // A media failure has torn the call down: nothing more to start.
+        if (session.value == null) return
         ringback.start(speakerOn.value)
         prefetchIce()
 
@@ -222,6 +224,7 @@ object GroupCallManager {
         session.value = GroupCallSession(groupId, name, true, isInitiator = true, systemId = systemId,
             initiatorId = myId(), meeting = true)
         setupMedia(true)
+        if (session.value == null) return
         prefetchIce()
         scope.launch { refreshMeetingMembers(groupId) }
     }
@@ -303,6 +306,7 @@ object GroupCallManager {
             }
         } else {
             setupMedia(video)
+            if (session.value == null) return
         }
         fetchMissingImages(names.keys)
         prefetchIce()
@@ -677,6 +681,7 @@ object GroupCallManager {
         speakerOn.value = !inc.adhoc   // un appel ponctuel part en oreillette, un groupe au haut-parleur
         session.value = s
         setupMedia(inc.video)
+        if (session.value == null) return
         // targetDevice is added only when the ringing device is known.
         SignalingClient.send("GROUP_CALL_ACCEPT", inc.fromId, JSONObject()
             .put("text", Identity.name()).put("groupId", inc.groupId)

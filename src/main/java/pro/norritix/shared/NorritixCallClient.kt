@@ -409,7 +409,7 @@ class NorritixCallClient {
     private fun renegotiate() {
         val peer = pc ?: return
         // An offer is made only when no exchange is in flight and the remote description is known.
-        // Otherwise the flag is set, and handleRemoteAnswer retries once its answer is applied.
+        // Otherwise the flag is set, and it is retried once a remote answer, or our own answer, is applied.
         if (peer.signalingState == RTCSignalingState.STABLE && remoteSet) {
             renegotiationPending = false
             createOffer()
@@ -418,7 +418,7 @@ class NorritixCallClient {
         }
     }
 
-    /** Call from the setRemoteDescription completion handlers once stable. */
+    /** Call from the completion handlers that leave the connection stable. */
     private fun runPendingRenegotiation() {
         if (renegotiationPending) renegotiate()
     }
@@ -479,8 +479,7 @@ class NorritixCallClient {
         // Glare: we sent an offer and the remote one arrived meanwhile.
         if (peer.signalingState == RTCSignalingState.HAVE_LOCAL_OFFER) {
             // Glare: the caller ignores the colliding remote offer and waits for the answer to its
-            // own. The answerer sets the pending flag, which is acted on only when a remote answer
-            // is later applied.
+            // own. The answerer sets the pending flag, which is acted on once its answer is applied.
             if (isCaller) return  // the answerer rolls back; the caller's offer wins.
             // We are the answerer: its offer wins the collision, our local offer
             // is rolled back; we renegotiate afterwards.
@@ -507,7 +506,7 @@ class NorritixCallClient {
                 pc?.createAnswer(RTCAnswerOptions(), object : CreateSessionDescriptionObserver {
                     override fun onSuccess(desc: RTCSessionDescription) {
                         pc?.setLocalDescription(desc, object : dev.onvoid.webrtc.SetSessionDescriptionObserver {
-                            override fun onSuccess() {}
+                            override fun onSuccess() { runPendingRenegotiation() }
                             override fun onFailure(error: String) { Log.e(TAG, "setLocal(answer) failed: $error") }
                         })
                         onLocalSignal?.invoke("CALL_ANSWER", JSONObject().put("sdp", desc.sdp))
@@ -648,6 +647,7 @@ class NorritixCallClient {
         runCatching { videoSource?.stop() }
         runCatching { videoSource?.dispose() }
         videoSource = null
+        runCatching { localVideoTrack?.dispose() }
         localVideoTrack = null
         // The capture may still be running when the call hangs up mid-share.
         runCatching { screenSource?.stop() }

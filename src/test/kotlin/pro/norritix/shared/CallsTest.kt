@@ -5,6 +5,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -31,6 +32,7 @@ private class Remote(val uuid: String, device: String = "dev-$uuid") {
     @Volatile var call: NorritixCallClient? = null
     @Volatile var connected = false
     @Volatile var remoteCamera = false
+    val offers = AtomicInteger()
     val legs = ConcurrentHashMap<String, GroupPeerConnection>()
     val legUp: MutableSet<String> = ConcurrentHashMap.newKeySet()
     private var media: GroupCallMedia? = null
@@ -42,7 +44,7 @@ private class Remote(val uuid: String, device: String = "dev-$uuid") {
                 val leg = legs[f.optString("sender")]
                 val mid = f.optString("sdpMid").ifEmpty { null }
                 when (f.optString("type")) {
-                    "CALL_OFFER" -> call?.handleRemoteOffer(f.getString("sdp"))
+                    "CALL_OFFER" -> { offers.incrementAndGet(); call?.handleRemoteOffer(f.getString("sdp")) }
                     "CALL_ANSWER" -> call?.handleRemoteAnswer(f.getString("sdp"))
                     "CALL_CANDIDATE" -> call?.handleRemoteCandidate(f.getString("candidate"), mid, f.optInt("sdpMLineIndex"))
                     "GROUP_CALL_OFFER" -> leg?.handleRemoteOffer(f.getString("sdp"))
@@ -172,8 +174,16 @@ class CallTest {
         history(BOB, HistoryKind.MISSED_VIDEO)
         eventually(what = "missed") { CallManager.incoming.value == null && "Missed video call from Bob" in notices }
 
-        ring(); CallManager.rejectIncoming()
+        // A rejected ring's prefetched credentials are not reused by my next call.
+        TestSupport.server.iceServers += JSONObject().put("urls", "turn:127.0.0.1:3478").put("username", "u1").put("credential", "c")
+        ring(); eventually(what = "prefetched") { CallManager.iceServers?.firstOrNull()?.username == "u1" }
+        CallManager.rejectIncoming()
         bob.await("CALL_REJECT"); me2.await("CALL_TAKEN")
+        TestSupport.server.iceServers[0].put("username", "u2")
+        CallManager.startCall(CAROL, "Carol"); carol.await("CALL_REQUEST")
+        eventually(what = "fresh credentials") { CallManager.iceServers?.firstOrNull()?.username == "u2" }
+        CallManager.cancelOutgoing(); carol.await("CALL_CANCEL")
+        TestSupport.server.iceServers.clear()
         ring(); me2.send("CALL_TAKEN")
         eventually(what = "taken elsewhere") { CallManager.incoming.value == null }
 
@@ -283,6 +293,22 @@ class CallTest {
         gate.countDown()
         eventually(20_000, "connected") { CallManager.active.value?.connected == true && bob.connected }
         CallManager.endActive(); bob.await("CALL_END")
+    }
+
+    @Test @Order(8)
+    fun `J14 an answerer whose share offer loses a collision offers it again`() {
+        bob.send("CALL_REQUEST"); eventually(what = "ring") { CallManager.incoming.value != null }
+        CallManager.acceptIncoming(); bob.await("CALL_ACCEPT")
+        bob.send("CALL_ACCEPT_ACK"); val c = bob.engine(asCaller = true)
+        eventually(20_000, "connected") { CallManager.active.value?.connected == true && bob.connected }
+        bob.call = null   // my offer goes unanswered, as a caller in a collision ignores it
+        var seen = bob.offers.get()
+        assertTrue(CallManager.startScreenShare(-1, isWindow = false))
+        eventually(what = "my offer sent") { bob.offers.get() > seen }
+        bob.call = c; seen = bob.offers.get()
+        assertTrue(c.startScreenShare(-1, false))   // Bob's offer collides with mine and wins
+        eventually(what = "offered again") { bob.offers.get() > seen }
+        CallManager.endActive(); bob.await("CALL_END"); c.stop()
     }
 }
 
