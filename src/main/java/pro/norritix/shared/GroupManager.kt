@@ -125,6 +125,7 @@ object GroupManager {
         // Ids are appended in creation order, which is startEpochs order because each create waits
         // for the previous one.
         val createdIds = ArrayList<Int>()
+        val createdStarts = ArrayList<Long>()
         fun createNext() {
             // Each occurrence's callback calls createNext, so the deque is drained one create at a
             // time, never in parallel.
@@ -139,13 +140,13 @@ object GroupManager {
                 // re-advertise the whole series.
                 createdIds.forEach { id -> MeetingSeries.set(info, id, system?.id) }
                 scope.launch {
-                    // Invites go out once, against the first occurrence and its times. The series
-                    // in the payload, plus pending entries on every occurrence, cover the rest.
+                    // Invites go out once, against the first created occurrence and its times. The
+                    // series in the payload, plus pending entries on every occurrence, cover the rest.
                     inviteParticipants(
                         first,
                         meetingName(title),
-                        startEpochs[0],
-                        startEpochs[0] + durationSec,
+                        createdStarts[0],
+                        createdStarts[0] + durationSec,
                         memberIds,
                         groupKeys,
                         system,
@@ -170,6 +171,7 @@ object GroupManager {
                 onDone = { ok -> if (!ok) createNext() },
                 onCreated = { id ->
                     createdIds.add(id)
+                    createdStarts.add(next)
                     createNext()
                 },
             )
@@ -457,7 +459,7 @@ object GroupManager {
     fun updateAbout(groupId: Int, aboutUs: String) {
         val text = aboutUs.trim()
         // The text is trimmed before storing, so the synced value equals the local one.
-        groups.value = groups.value.map { if (it.id == groupId) it.copy(aboutUs = text) else it }
+        groups.value = groups.value.map { if (it.id == groupId && it.systemId == null) it.copy(aboutUs = text) else it }
         scope.launch { pro.norritix.shared.updateAbout(groupId, text) }
     }
 
@@ -530,7 +532,7 @@ object GroupManager {
         val mine = groups.value.firstOrNull { it.id == groupId && it.systemId == null }
         // Only a group on the default system is broadcast as deleted.
         if (mine != null) broadcastUpdate(groupId, null, mine.name, "deleted")
-        groups.value = groups.value.filterNot { it.id == groupId }
+        groups.value = groups.value.filterNot { it.id == groupId && it.systemId == null }
         ChatManager.closeGroupChatIfOpen(groupId)
         scope.launch { deleteGroupRemotely(groupId) }
     }

@@ -14,10 +14,11 @@ internal suspend fun updateMeeting(
     endEpoch: Long?,
     before: SouverainsApi.GroupProfile?,
 ) {
-    // A failure is only logged; the reload and announcement below still run.
-    SouverainsApi.updateMeeting(Identity.norritixId(), groupId, name, startEpoch, endEpoch)
-        .onFailure { Log.w("NorritixGroup", "update_meeting failed: ${it.message}") }
+    // On a failure the reload puts back the server's values and nothing is announced.
+    val saved = SouverainsApi.updateMeeting(Identity.norritixId(), groupId, name, startEpoch, endEpoch)
+        .onFailure { Log.w("NorritixGroup", "update_meeting failed: ${it.message}") }.isSuccess
     loadGroups() // re-pull so the profile reflects the new values.
+    if (!saved) return
     // Groups with a systemId end here unannounced.
     val g = GroupManager.groups.value.firstOrNull { it.id == groupId && it.systemId == null } ?: return
     // Members only hear about material changes: a reschedule posts the full

@@ -1,5 +1,6 @@
 package pro.norritix.shared
 
+import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -12,6 +13,7 @@ import pro.norritix.shared.TestSupport.ME
 import pro.norritix.shared.TestSupport.api
 import pro.norritix.shared.TestSupport.eventually
 import pro.norritix.shared.TestSupport.serverGroup
+import standin.StandInServer
 
 /** J18: groups, on my side, on the stand-in and on Bob's / Carol's sockets. */
 class GroupsTest {
@@ -33,6 +35,11 @@ class GroupsTest {
     @Test
     fun `create, invite, join, resend, reject, about, remove, accept, leave, decline, deleted and delete`() {
         TestSupport.befriend(ME, BOB); TestSupport.befriend(ME, CAROL)
+        // A second system where my id is "me2": its first group will have the same id as my first one here.
+        val two = StandInServer().apply { addUser("me2", "Me", "ME0002") }.start(0)
+        File(DesktopPlatform.dataDir, "prefs").mkdirs()
+        File(DesktopPlatform.dataDir, "prefs/systems.json").writeText(JSONObject().put("others", JSONArray().put(
+            JSONObject().put("id", "two").put("url", two.baseUrl).put("norritixId", "me2").put("myName", "Me"))).toString())
         TestSupport.startEngine()
         val notices = collected(ChatManager.notices)
         eventually(what = "friends") { FriendManager.friends.value.size == 2 }
@@ -106,10 +113,14 @@ class GroupsTest {
         eventually(what = "deleted here") { GroupManager.groups.value.none { it.id == gone } && "The group was deleted" in notices }
         historyOf("group-$gone", HistoryKind.GROUP_DELETED)
 
+        assertEquals(gid, api("create_group", JSONObject().put("uuid", "me2").put("name", "Twin"), two.baseUrl).getInt("group_id"))
+        GroupManager.load()
+        eventually(what = "twin listed") { GroupManager.groups.value.any { it.id == gid && it.systemId == "two" } }
         GroupManager.delete(gid)
         eventually(what = "deleted on server") { serverGroup(ME, gid) == null }
         historyOf(key, HistoryKind.GROUP_DELETED)
-        assertNull(GroupManager.groups.value.firstOrNull { it.id == gid })
+        assertNull(GroupManager.groups.value.firstOrNull { it.id == gid && it.systemId == null })
+        assertTrue(GroupManager.groups.value.any { it.id == gid && it.systemId == "two" }, "the other system's group stays")
         bob.close(); carol.close()
     }
 }

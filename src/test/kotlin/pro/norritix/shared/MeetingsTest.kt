@@ -99,6 +99,11 @@ class MeetingsTest {
         api("cancel_meeting", JSONObject().put("uuid", BOB).put("group_id", retro))
         eventually(what = "remote cancel") { !local(retro).meetingActive && "The meeting Retro has been cancelled" in notices }
         eventually(what = "remote cancel row") { rows("group-$retro", HistoryKind.MEETING_CANCELLED) == 1 }
+        // Not mine to edit: the server refuses, the reload puts the name back and nothing is announced.
+        GroupManager.updateMeeting(retro, "Mine now", null, null)
+        eventually(what = "name back") { local(retro).name == "Retro" }
+        Thread.sleep(1_000)
+        assertTrue(bob.frames.none { it.optString("type") == "GROUP_MESSAGE" && it.optInt("groupId") == retro })
 
         val starts = MeetingRepeat.WEEKLY.occurrences(start * 1000, 3).map { it / 1000 }
         GroupManager.createMeetingSeries("Sync", starts, 1800, listOf(BOB), emptyList(), repeat = MeetingRepeat.WEEKLY)

@@ -40,9 +40,9 @@ object TestSupport {
 
     private val http = HttpClient.newHttpClient()
 
-    /** One call of the stand-in's API, as another user would make it. */
-    fun api(endpoint: String, body: JSONObject): JSONObject {
-        val req = HttpRequest.newBuilder(URI.create("${server.baseUrl}/$endpoint"))
+    /** One call of the stand-in's API (or another system's at [base]), as another user would make it. */
+    fun api(endpoint: String, body: JSONObject, base: String = server.baseUrl): JSONObject {
+        val req = HttpRequest.newBuilder(URI.create("$base/$endpoint"))
             .POST(HttpRequest.BodyPublishers.ofString(body.toString())).build()
         return JSONObject(http.send(req, HttpResponse.BodyHandlers.ofString()).body())
     }
