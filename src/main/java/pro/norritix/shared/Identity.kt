@@ -123,7 +123,7 @@ object Identity {
     fun saveTestIdentity(v: Boolean) = prefs.put("testIdentity", v)
 
     /** Reactive "a profile exists" flag — emits on save/clear so the UI can branch on it. */
-    val hasProfileFlow = MutableStateFlow(false)
+    val hasProfileFlow = MutableStateFlow(hasProfile())
 
     fun save(norritixId: String, name: String, norritixCode: String?) {
         prefs.put("peerId", norritixId)
@@ -131,7 +131,7 @@ object Identity {
         // A null code is stored as an empty string.
         this.prefs.put("peerCode", norritixCode.orEmpty())
         // Set to true even when norritixId is empty, while hasProfile() checks the stored id. The
-        // flow also starts at false and is only updated by save, switchIdentity and clearAll.
+        // flow starts from the stored profile and is then updated by save, switchIdentity and clearAll.
         hasProfileFlow.value = true
     }
 

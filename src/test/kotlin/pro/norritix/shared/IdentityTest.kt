@@ -21,6 +21,10 @@ class IdentityTest {
     @Test @Order(1)
     fun `profile persists under the data dir, switch and clear reset it`() {
         TestSupport.server
+        // A profile stored before this run is reported from the start.
+        File(DesktopPlatform.dataDir, "prefs").mkdirs()
+        File(DesktopPlatform.dataDir, "prefs/identity.json").writeText(JSONObject().put("peerId", "stored").toString())
+        assertTrue(Identity.hasProfileFlow.value, "stored profile")
         Identity.save("someone", "Ann", null)
         Identity.saveAboutMe("hi")
         Identity.saveImageBase64("QUJD")
