@@ -127,7 +127,7 @@ object MeetingAlerts {
             }
             if (alertsFor(key) != value) { store(key, value); changed = true }
         }
-        if (changed) save()
+        if (changed) { save(); reschedule(pro.norritix.shared.GroupManager.groups.value) }
     }
 
     private fun store(key: String, value: MeetingAlertSet) {
@@ -196,6 +196,7 @@ object MeetingAlerts {
     /**
      * Recompute the planned alerts, debounced by 500 ms.
      */
+    @Synchronized
     fun reschedule(groups: List<pro.norritix.shared.SouverainsApi.GroupProfile>) {
         // Cancelling also stops the previous plan while it sleeps, so only the newest plan fires
         // anything.
@@ -251,7 +252,7 @@ object MeetingAlerts {
             val body = if (p.minutes == 0) L("{0} starts now", p.title)
             else L("{0} starts in {1}", p.title, pro.norritix.shared.MeetingFormat.durationLabel(p.minutes))
             Log.i(TAG, "fired ${p.id}")
-            pro.norritix.shared.MeetingAlertNotifier.fire?.invoke(p.title, body)
+            pro.norritix.shared.MeetingAlertNotifier.fire?.invoke(p.id, body)
         }
     }
 }

@@ -35,7 +35,8 @@ class MeetingAlertsTest {
         assertEquals(1, sync.getInt("alert1"))
         assertTrue(sync.isNull("alert2"))
 
-        eventually(ms = 15_000, what = "alert fired") { fired.toList() == listOf("Demo" to "Demo starts in 1 min") }
+        eventually(ms = 15_000, what = "alert fired") { fired.map { it.second } == listOf("Demo starts in 1 min") }
+        assertTrue(fired[0].first.startsWith("$key-1-"), "the alert's id")
 
         // Once the server took it, the key is no longer pending: a fetched value is adopted.
         eventually(what = "server confirmed") {
@@ -46,6 +47,14 @@ class MeetingAlertsTest {
         MeetingAlerts.set("group-99999", MeetingAlertSet(5, null))
         MeetingAlerts.adopt(mapOf("group-99999" to MeetingAlertSet(30, null)))
         assertEquals(MeetingAlertSet(5, null), MeetingAlerts.alertsFor("group-99999"))
+        // A fetched set for a meeting I never set here is planned too.
+        val soon = System.currentTimeMillis() / 1000 + 63
+        var other2 = -1
+        GroupManager.createMeeting("Adopted", soon, soon + 600, emptyList(), emptyList(), onCreated = { other2 = it })
+        eventually(what = "listed") { GroupManager.groups.value.any { it.id == other2 && it.adminUuid != null } }
+        Thread.sleep(1_000)
+        MeetingAlerts.adopt(mapOf("group-$other2" to MeetingAlertSet(1, null)))
+        eventually(ms = 15_000, what = "adopted alert fired") { "Adopted starts in 1 min" in fired.map { it.second } }
 
         other.send("DEVICE_SYNC", ME, JSONObject().put("syncKind", "meetingAlerts").put("cardPeer", key)
             .put("alert1", 15).put("alert2", JSONObject.NULL))
