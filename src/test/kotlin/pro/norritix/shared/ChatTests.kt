@@ -147,10 +147,13 @@ class FriendManagerTest {
         onMain { fm.refresh() }
         eventually(what = "refreshed") { fm.friends.value.any { it.uuid == CAROL && it.name == "Carol" } }
 
+        bob.close() // Bob connected before we were friends: no push yet
+        eventually(what = "closed on the server") { BOB !in presence(BOB, "connected") }
+        bob = Peer(BOB)
+        eventually(what = "online push") { BOB in fm.onlineIds.value }
         bob.close()
         eventually(what = "offline push") { BOB !in fm.onlineIds.value }
         bob = Peer(BOB)
-        eventually(what = "online push") { BOB in fm.onlineIds.value }
     }
 
     /** Local changes override the fetched list until the server agrees; CAROL's server state marks each fetch. */
