@@ -84,7 +84,8 @@ class FriendManagerTest {
 
         onMain { fm.acceptChatRequest(BOB) }
         bob.await("FRIEND_ACCEPT")
-        eventually(what = "friends on the server") { ME in serverFriends(BOB) && BOB in fm.friendIds.value }
+        // Waits for a fetch that saw the friendship, so no fetch from before it lands after the unfriend.
+        eventually(what = "friends on the server") { ME in serverFriends(BOB) && fm.friends.value.any { it.uuid == BOB } }
         val friendsNow = W(L("You're friends now with {0}", "Bob"))
         eventually(what = "card resolved") { hasLine(BOB, friendsNow) && !hasLine(BOB, card) }
         assertFalse(BOB in fm.incomingChatRequests.value)
