@@ -15,7 +15,7 @@ internal suspend fun awaitMissedIncomingCall(norritixId: String) {
         CallSounds.ring?.invoke(false)
         CallManager.incoming.value = null
         // Cleared only if it still names this caller, so another call's target survives.
-        if (CallManager.currentNorritix == norritixId) CallManager.currentNorritix = null.also { CallManager.targetDevice = null }
+        if (CallManager.currentNorritix == norritixId) { CallManager.targetDevice = null; CallManager.currentNorritix = null }
         ChatManager.registerMissedCall(norritixId, who, wasVideo)
     }
 }

@@ -70,8 +70,8 @@ object CallManager {
      *  all cues a second call would be busy. */
     private val inFlight: Boolean
         get() = outgoing.value != null || incoming.value != null || active.value != null ||
-                pro.norritix.shared.GroupCallManager.session.value != null ||
-                pro.norritix.shared.GroupCallManager.incoming.value != null
+                GroupCallManager.session.value != null ||
+                GroupCallManager.incoming.value != null
 
     // ── Outgoing ──
     fun startCall(norritixId: String, name: String, video: Boolean = false) {
@@ -89,7 +89,7 @@ object CallManager {
     }
 
     fun cancelOutgoing() {
-        Log.i("NorritixCallMgr", "cancel outgoing (ringing=${outgoing.value != null})")
+        Log.i(TAG, "cancel outgoing (ringing=${outgoing.value != null})")
         // Withdraw the ring from the callee's devices before dropping our leg.
         outgoing.value?.let {
             // Entries older than 120_000 ms (two minutes) are pruned before the new one is
@@ -154,7 +154,7 @@ object CallManager {
     }
 
     fun endActive() {
-        Log.i("NorritixCallMgr", "end active call (connected=${active.value?.connected ?: false})")
+        Log.i(TAG, "end active call (connected=${active.value?.connected ?: false})")
         // As the mesh host we don't hang up on the others — we drop our own leg; they stay in their call.
         // Signal CALL_END only for a genuine 1:1 hang-up.
         if (!meshHost) currentNorritix?.let { SignalingClient.send("CALL_END", it, targeted()) }
@@ -177,8 +177,8 @@ object CallManager {
         val cur = active.value
         // No live call, or already hosting: nothing to take over.
         if (cur == null || meshHost) return false
-        if (!pro.norritix.shared.GroupCallManager.oneToOnePartyLeft(peer)) return false
-        Log.i("NorritixCallMgr", "escalate: ${peer.take(6)} left — staying in the call with the others (mesh host)")
+        if (!GroupCallManager.oneToOnePartyLeft(peer)) return false
+        Log.i(TAG, "escalate: ${peer.take(6)} left — staying in the call with the others (mesh host)")
         pendingEscalation?.job?.cancel(); pendingEscalation = null
         awaitingCallAck = null; awaitingCallAckJob?.cancel(); awaitingCallAckJob = null
         // Only the transport to the departed peer closes; the local capture stays for the mesh.
@@ -207,7 +207,7 @@ object CallManager {
         if (friends.isEmpty()) return null
 
         // A group call is already running, or an escalation is still waiting for its ack.
-        if (pro.norritix.shared.GroupCallManager.session.value != null || pendingEscalation != null) {
+        if (GroupCallManager.session.value != null || pendingEscalation != null) {
             return L("Still adding…")
         }
         // 1:1 escalation — you keep your friend leg; the others join next to it.
@@ -244,7 +244,7 @@ object CallManager {
                 .put("participantNames", namesJson)
                 .put("video", cur.video)
         )
-        Log.i("NorritixCallMgr", "escalate call=$callId → ${cur.norritixId.take(6)} + ${friends.size} invitee(s), awaiting ack")
+        Log.i(TAG, "escalate call=$callId → ${cur.norritixId.take(6)} + ${friends.size} invitee(s), awaiting ack")
         // Watchdog: if the host never confirms, fall back to ringing the friend directly.
         val job = scope.launch { escalationTimeout(callId) }
         pendingEscalation = PendingEscalation(callId, friends, names, job)
@@ -273,14 +273,14 @@ object CallManager {
         // escalation is simply dropped.
         val keeper = client?.meshMedia()
         if (keeper != null) {
-            Log.i("NorritixCallMgr", "escalate: ack from ${cur.norritixId.take(6)} → mesh in place")
+            Log.i(TAG, "escalate: ack from ${cur.norritixId.take(6)} → mesh in place")
             // Mesh calls run on the speaker; toggling only when off avoids switching it back off.
             if (!speakerOn.value) toggleSpeaker()
             val sys = ChatManager.knownSystem(cur.norritixId)?.id
-            pro.norritix.shared.GroupCallManager.beginAdHoc(callId, sys, cur.video,
+            GroupCallManager.beginAdHoc(callId, sys, cur.video,
                 pending.names, images(pending.invitees), listOf(Identity.norritixId(), cur.norritixId),
                 cur.norritixId, keeper, pending.invitees.map { it.uuid }, isInitiator = true)
-        } else Log.w("NorritixCallMgr", "escalate: no media yet")
+        } else Log.w(TAG, "escalate: no media yet")
     }
 
     /** The host didn't confirm in time → don't strand our end waiting: drop the 1:1 leg and ring the
@@ -290,13 +290,13 @@ object CallManager {
         val cur = active.value ?: return
         // Cleared before endActive so teardown does not cancel pending.job.
         pendingEscalation = null
-        Log.i("NorritixCallMgr", "escalate: no ack from ${cur.norritixId.take(6)} → ring-again fallback")
+        Log.i(TAG, "escalate: no ack from ${cur.norritixId.take(6)} → ring-again fallback")
         // Captured before endActive, because teardown clears active and currentNorritix.
         val host = cur.norritixId
         val sys = ChatManager.knownSystem(host)?.id
         val video = cur.video
         endActive() // leave the 1:1; the host is rung back in below
-        pro.norritix.shared.GroupCallManager.beginAdHoc(callId, sys, video,
+        GroupCallManager.beginAdHoc(callId, sys, video,
             pending.names, images(pending.invitees), listOf(Identity.norritixId()),
             externalPeer = null, external = null,
             invitees = listOf(host) + pending.invitees.map { it.uuid }, isInitiator = true)
@@ -307,7 +307,7 @@ object CallManager {
     internal fun receiveEscalate(sender: String, json: JSONObject) {
         val cur = active.value ?: return
         // Only the current 1:1 peer can escalate, and never while a group call is already running.
-        if (cur.norritixId != sender || pro.norritix.shared.GroupCallManager.session.value != null) return
+        if (cur.norritixId != sender || GroupCallManager.session.value != null) return
         val callId = json.optInt("groupId", -1)
         // A missing groupId reads as -1; zero or negative ids are rejected.
         if (callId <= 0) return
@@ -324,9 +324,9 @@ object CallManager {
         val partsArr = json.optJSONArray("participants")
         val parts = if (partsArr != null) (0 until partsArr.length()).map { partsArr.getString(it) }
                     else listOf(Identity.norritixId(), sender)
-        Log.i("NorritixCallMgr", "escalate: joining mesh call=$callId in place (initiator ${sender.take(6)})")
+        Log.i(TAG, "escalate: joining mesh call=$callId in place (initiator ${sender.take(6)})")
         val sys = ChatManager.knownSystem(sender)?.id
-        pro.norritix.shared.GroupCallManager.beginAdHoc(callId, sys, cur.video,
+        GroupCallManager.beginAdHoc(callId, sys, cur.video,
             names, emptyMap(), parts, externalPeer = sender,
             external = media, invitees = emptyList(), isInitiator = false)
     }
@@ -365,7 +365,7 @@ object CallManager {
     fun handle(json: JSONObject) {
         val type = json.optString("type")
         val sender = json.optString("sender")
-        Log.i("NorritixCallMgr", "signal $type from ${sender.take(8)}… (incoming=${incoming.value != null} active=${active.value != null} outgoing=${outgoing.value != null})")
+        Log.i(TAG, "signal $type from ${sender.take(8)}… (incoming=${incoming.value != null} active=${active.value != null} outgoing=${outgoing.value != null})")
         // A signal with no sender is dropped.
         if (sender.isEmpty()) return
         // Own echo = another of my devices answered/declined: silence my own ring.
@@ -486,7 +486,7 @@ object CallManager {
      *  built around the current peer. */
     val canShareScreen: Boolean
         get() = active.value != null && client != null && pendingEscalation == null &&
-                pro.norritix.shared.GroupCallManager.session.value.let { it == null || it.externalPeer == currentNorritix }
+                GroupCallManager.session.value.let { it == null || it.externalPeer == currentNorritix }
 
     fun meshScreenTrack(): VideoTrack? = client?.takeIf { it.screenSharing }?.screenTrack
 
@@ -507,7 +507,7 @@ object CallManager {
         sharedWindow.value = if (isWindow) sourceId else null
         sharedScreen.value = if (isWindow) null else sourceId
         watchSharedWindow()
-        pro.norritix.shared.GroupCallManager.oneToOneScreenChanged(c.screenTrack)
+        GroupCallManager.oneToOneScreenChanged(c.screenTrack)
         return true
     }
 
@@ -528,7 +528,7 @@ object CallManager {
         localVideo.value = track
         announceScreen(false)
         // When no camera track comes back, the mesh gets the placeholder track instead of nothing.
-        pro.norritix.shared.GroupCallManager.oneToOneScreenChanged(null, track ?: c.meshPlaceholder())
+        GroupCallManager.oneToOneScreenChanged(null, track ?: c.meshPlaceholder())
     }
 
     private fun announceScreen(on: Boolean) {
@@ -576,9 +576,9 @@ object CallManager {
         runCatching {
             if (meshHost) {
                 meshHost = false
-                pro.norritix.shared.GroupCallManager.hostCallEnded()
+                GroupCallManager.hostCallEnded()
             } else {
-                currentNorritix?.let { pro.norritix.shared.GroupCallManager.oneToOneLegEnded(it) }
+                currentNorritix?.let { GroupCallManager.oneToOneLegEnded(it) }
             }
         }.onFailure { Log.w(TAG, "teardown: mesh hand-off failed: ${it.message}") }
         awaitingCallAck = null

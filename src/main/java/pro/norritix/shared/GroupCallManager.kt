@@ -484,8 +484,8 @@ object GroupCallManager {
         val source = runCatching {
             VideoDesktopSource().apply {
                 setSourceId(sourceId, isWindow)
-                setFrameRate(15)
-                setMaxFrameSize(1920, 1920)
+                setFrameRate(GroupPeerConnection.SCREEN_FPS)
+                setMaxFrameSize(GroupPeerConnection.SCREEN_MAX_SIZE, GroupPeerConnection.SCREEN_MAX_SIZE)
                 start()
             }
         }.onFailure { Log.e(TAG, "screen share: capture start failed: ${it.message}") }
@@ -729,12 +729,12 @@ object GroupCallManager {
             if (id != s.externalPeer) SignalingClient.send("GROUP_CALL_LEAVE", id, JSONObject().put("groupId", s.groupId))
         }
         // Escaladé : le pair 1:1 est lu avant teardown (qui vide la session)
-        val escaladePeer = if (s.adhoc) s.externalPeer else null
+        val escalatedPeer = if (s.adhoc) s.externalPeer else null
         if (s.meeting) setPresence(false)
         teardown()
         if (s.meeting) closeMeetingChat(s)
         // Leaving an escalated call also ends the 1:1 call underneath it.
-        escaladePeer?.let { if (CallManager.active.value != null) CallManager.endActive() }
+        escalatedPeer?.let { if (CallManager.active.value != null) CallManager.endActive() }
     }
 
     /** Ferme le chat du groupe de la réunion s'il est ouvert. */
@@ -797,7 +797,7 @@ object GroupCallManager {
      */
     fun seatsLeft(): Int = (MAX_PARTICIPANTS - roster.size).coerceAtLeast(0)
 
-    fun mayAddParticipants(): Boolean = true
+    fun mayAddParticipants(): Boolean = CallLimits.ANY_MEMBER_MAY_ADD
 
     /** Membres du groupe qui ne sont pas dans l'appel. */
     suspend fun groupMembersNotInCall(): List<SouverainsApi.NorritixProfile> {

@@ -38,7 +38,7 @@ internal fun handleGroupCallMessage(
             if (s != null && gid == s.groupId && (s.isInitiator || sender in GroupCallManager.invited)) {
                 if (sender in GroupCallManager.roster) return  // already mesh-connected; no re-broadcast storm
                 // 4-member cap: further accepts get a BUSY, and that member is no longer invited.
-                if (GroupCallManager.roster.size >= 4) {
+                if (GroupCallManager.roster.size >= CallLimits.MAX_PARTICIPANTS) {
                     SignalingClient.send("GROUP_CALL_BUSY", sender, JSONObject().put("groupId", gid))
                     GroupCallManager.invited.remove(sender)
                     return
@@ -195,7 +195,7 @@ internal fun handleGroupCallMessage(
                 GroupCallManager.screenSharer.value = sender
                 // Only one member shares at a time: the newest share wins,
                 // we end ours.
-                if (GroupCallManager.screenSharing.value == true) {
+                if (GroupCallManager.screenSharing.value) {
                     Log.i("NorritixGroupCallMgr", "${sender.take(6)} shares now — ending my share")
                     GroupCallManager.stopScreenShare()
                 }

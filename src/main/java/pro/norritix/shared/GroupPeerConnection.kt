@@ -57,7 +57,7 @@ class GroupPeerConnection(
             override fun onIceCandidate(c: RTCIceCandidate) {
                 // The payload carries the candidate line, its sdpMid and its m-line index, which
                 // is the same triple handleRemoteCandidate takes.
-                onLocalSignal?.invoke("GROUP_CALL_CANDIDATE", org.json.JSONObject()
+                onLocalSignal?.invoke("GROUP_CALL_CANDIDATE", JSONObject()
                     .put("candidate", c.sdp)
                     .put("sdpMid", c.sdpMid)
                     .put("sdpMLineIndex", c.sdpMLineIndex))
@@ -103,7 +103,7 @@ class GroupPeerConnection(
                 // The offer is sent without waiting for setLocalDescription to finish; a failure
                 // there is only logged.
                 pc?.setLocalDescription(desc, setObserver("setLocal(offer)"))
-                onLocalSignal?.invoke("GROUP_CALL_OFFER", org.json.JSONObject().put("sdp", desc.sdp))
+                onLocalSignal?.invoke("GROUP_CALL_OFFER", JSONObject().put("sdp", desc.sdp))
             }
             override fun onFailure(error: String) {
                 Log.e(TAG, "createOffer failed: $error")
@@ -171,7 +171,7 @@ class GroupPeerConnection(
                         override fun onSuccess(answer: RTCSessionDescription) {
                             pc?.setLocalDescription(answer, setObserver("setLocal(answer)"))
                             onLocalSignal?.invoke("GROUP_CALL_ANSWER",
-                                org.json.JSONObject().put("sdp", answer.sdp))
+                                JSONObject().put("sdp", answer.sdp))
                         }
                         override fun onFailure(error: String) {
                             Log.e(TAG, "createAnswer failed: $error")

@@ -10,13 +10,11 @@ import org.json.JSONObject
  * senderDevice désigne l'appareil de l'interlocuteur qui a décroché : il
  * devient la cible de l'appel (targetDevice).
  */
-internal suspend fun handleSignal(type: String?, sender: String?, json: org.json.JSONObject) {
-    // sender may be null. Comparisons against it simply fail, but the branches using sender!!
-    // throw on a null sender.
+internal suspend fun handleSignal(type: String, sender: String, json: JSONObject) {
     when (type) {
         "CALL_OFFER" -> {
             // L'appel est engagé : libérer le garde d'accusé de réception.
-            CallManager.clearCallAckGuard(sender!!)
+            CallManager.clearCallAckGuard(sender)
             // When no client exists yet, or its engine is still starting, the offer is kept in
             // earlyOffer. A second early offer overwrites the first.
             if (CallManager.currentNorritix == sender) {
@@ -48,7 +46,7 @@ internal suspend fun handleSignal(type: String?, sender: String?, json: org.json
         "CALL_REQUEST" -> {
             // Présente l'appel entrant (nom vide, l'appareil appelant s'il est connu).
             CallManager.presentIncoming(
-                sender!!,
+                sender,
                 "",
                 json.optBoolean("video"),
                 json.optString("senderDevice").takeIf { it.isNotEmpty() },
@@ -56,7 +54,7 @@ internal suspend fun handleSignal(type: String?, sender: String?, json: org.json
         }
         "CALL_ESCALATE" -> {
             // Escalade de l'appel 1-1 demandée par le correspondant.
-            CallManager.receiveEscalate(sender!!, json)
+            CallManager.receiveEscalate(sender, json)
         }
         "CALL_ESCALATE_ACK" -> {
             // This is checked against the active call rather than currentNorritix. A missing
@@ -83,14 +81,14 @@ internal suspend fun handleSignal(type: String?, sender: String?, json: org.json
                 val sharing = json.optBoolean("screen")
                 CallManager.remoteScreenSharing.value = sharing
                 // Met en avant le participant qui partage son écran.
-                if (sharing) GroupCallManager.externalPeerStartedSharing(sender!!)
+                if (sharing) GroupCallManager.externalPeerStartedSharing(sender)
             }
         }
         "CALL_END" -> {
             if (CallManager.currentNorritix == sender) {
                 // Si je peux reprendre l'hébergement du maillage, l'appel
                 // continue ; sinon il s'arrête.
-                if (!CallManager.becomeMeshHost(sender!!)) CallManager.teardown(remote = true)
+                if (!CallManager.becomeMeshHost(sender)) CallManager.teardown(remote = true)
             }
         }
         "CALL_REJECT" -> {
@@ -110,11 +108,11 @@ internal suspend fun handleSignal(type: String?, sender: String?, json: org.json
             val accDevice = json.optString("senderDevice").takeIf { it.isNotEmpty() }
             if (out != null && out.norritixId == sender) {
                 // L'appareil qui décroche devient la cible de l'appel.
-                pro.norritix.shared.CallSounds.ringback?.invoke(false)
+                CallSounds.ringback?.invoke(false)
                 if (accDevice != null) CallManager.targetDevice = accDevice
-                val ack = org.json.JSONObject()
+                val ack = JSONObject()
                 if (accDevice != null) ack.put("targetDevice", accDevice)
-                SignalingClient.send("CALL_ACCEPT_ACK", sender!!, ack)
+                SignalingClient.send("CALL_ACCEPT_ACK", sender, ack)
 
                 // active is set before outgoing is cleared, so the call is never in neither state.
                 CallManager.active.value = out
@@ -133,9 +131,9 @@ internal suspend fun handleSignal(type: String?, sender: String?, json: org.json
             } else if (CallManager.active.value?.norritixId == sender) {
                 // Acceptation reçue alors que l'appel est déjà actif :
                 // on renvoie l'accusé.
-                val ack = org.json.JSONObject()
+                val ack = JSONObject()
                 if (accDevice != null) ack.put("targetDevice", accDevice)
-                SignalingClient.send("CALL_ACCEPT_ACK", sender!!, ack)
+                SignalingClient.send("CALL_ACCEPT_ACK", sender, ack)
             } else {
                 // L'appel n'existe plus de mon côté : si je l'ai annulé il y a
                 // moins de deux minutes, je renvoie l'annulation à l'appareil
@@ -145,16 +143,16 @@ internal suspend fun handleSignal(type: String?, sender: String?, json: org.json
                 // the cancel, while an accept at t+150 s gets no reply.
                 val recentAbort = abortedAt != null &&
                     System.currentTimeMillis() - abortedAt < 120_000L
-                val ack = org.json.JSONObject()
+                val ack = JSONObject()
                 if (accDevice != null) ack.put("targetDevice", accDevice)
                 if (recentAbort) {
-                    SignalingClient.send("CALL_CANCEL", sender!!, ack)
+                    SignalingClient.send("CALL_CANCEL", sender, ack)
                 }
             }
         }
         "CALL_ACCEPT_ACK" -> {
             // L'accusé de réception confirme l'appel : lever le garde.
-            CallManager.clearCallAckGuard(sender!!)
+            CallManager.clearCallAckGuard(sender)
         }
         "CALL_CANCEL" -> {
             // Name and video flag are captured here because incoming is cleared just below.
@@ -162,11 +160,11 @@ internal suspend fun handleSignal(type: String?, sender: String?, json: org.json
                 // L'appelant a annulé avant que je réponde : appel manqué.
                 val capName = CallManager.incoming.value?.name ?: ""
                 val capVideo = CallManager.incoming.value?.video ?: false
-                pro.norritix.shared.CallSounds.ring?.invoke(false)
+                CallSounds.ring?.invoke(false)
                 CallManager.incoming.value = null
                 CallManager.currentNorritix = null
                 CallManager.targetDevice = null
-                ChatManager.registerMissedCall(sender!!, capName, capVideo)
+                ChatManager.registerMissedCall(sender, capName, capVideo)
             } else {
                 // The abort only happens when this sender is both the active peer and the one
                 // whose acknowledgement is still awaited.

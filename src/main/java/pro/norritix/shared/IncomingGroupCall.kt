@@ -5,7 +5,7 @@ data class IncomingGroupCall(
     val groupId: Int, val name: String,
     val fromId: String, val fromName: String,
     val video: Boolean,
-    /** Call id, if known. */
+    /** The call's system id; null for the default system. */
     val systemId: String? = null,
     /** Ad-hoc call. */
     val adhoc: Boolean = false,

@@ -1,7 +1,7 @@
 package pro.norritix.shared
 
 /** A leg reached CONNECTED: mark it, and tell that newcomer my mic, camera and screen state. */
-internal suspend fun markConnected(norritixId: String) {
+internal fun markConnected(norritixId: String) {
     // A leg removed meanwhile is not marked.
     if (!GroupCallManager.connections.containsKey(norritixId)) return
     GroupCallManager.connectedIds.value = GroupCallManager.connectedIds.value + norritixId

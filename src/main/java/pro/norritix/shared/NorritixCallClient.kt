@@ -15,14 +15,17 @@ import dev.onvoid.webrtc.RTCRtpTransceiverDirection
 import dev.onvoid.webrtc.RTCSdpType
 import dev.onvoid.webrtc.RTCSessionDescription
 import dev.onvoid.webrtc.RTCSignalingState
+import dev.onvoid.webrtc.SetSessionDescriptionObserver
 import dev.onvoid.webrtc.media.audio.AudioDeviceModule
 import dev.onvoid.webrtc.media.audio.AudioOptions
 import dev.onvoid.webrtc.media.audio.AudioTrack
 import dev.onvoid.webrtc.media.MediaDevices
+import dev.onvoid.webrtc.media.video.VideoDesktopSource
 import dev.onvoid.webrtc.media.video.VideoDeviceSource
 import dev.onvoid.webrtc.media.video.VideoTrack
 
 import org.json.JSONObject
+import java.util.Timer
 
 /**
  * WebRTC call (audio, optional camera and screen share) using the desktop JVM
@@ -53,13 +56,13 @@ class NorritixCallClient {
     private var factory: PeerConnectionFactory? = null
     private var pc: RTCPeerConnection? = null
     private var audioTrack: AudioTrack? = null
-    private var videoSource: dev.onvoid.webrtc.media.video.VideoDeviceSource? = null
+    private var videoSource: VideoDeviceSource? = null
 
     private val queuedRemoteCandidates = mutableListOf<RTCIceCandidate>()
     @Volatile
     private var remoteSet = false
 
-    private var statsTimer: java.util.Timer? = null
+    private var statsTimer: Timer? = null
 
     /** Set once [start] has run to its end; until then a remote offer waits in [CallManager.earlyOffer]. */
     @Volatile
@@ -110,7 +113,7 @@ class NorritixCallClient {
             override fun onTrack(transceiver: RTCRtpTransceiver) {
                 // Only remote video tracks are reported. Audio tracks are not passed on.
                 val track = transceiver.receiver?.track
-                if (track is dev.onvoid.webrtc.media.video.VideoTrack) {
+                if (track is VideoTrack) {
                     Log.i(TAG, "remote video track arrived")
                     onRemoteVideoTrack?.invoke(track)
                 }
@@ -252,7 +255,7 @@ class NorritixCallClient {
     var screenSharing = false
         private set
 
-    private var screenSource: dev.onvoid.webrtc.media.video.VideoDesktopSource? = null
+    private var screenSource: VideoDesktopSource? = null
     var screenTrack: VideoTrack? = null
         private set
 
@@ -273,10 +276,10 @@ class NorritixCallClient {
         val peer = pc ?: return false
         val f = factory ?: return false
         val source = runCatching {
-            dev.onvoid.webrtc.media.video.VideoDesktopSource().apply {
+            VideoDesktopSource().apply {
                 setSourceId(sourceId, isWindow)
-                setFrameRate(15)
-                setMaxFrameSize(1920, 1920)
+                setFrameRate(SCREEN_FPS)
+                setMaxFrameSize(SCREEN_MAX_WIDTH, SCREEN_MAX_HEIGHT)
                 start()
             }
         }.onFailure { Log.e(TAG, "screen share: capture start failed: ${it.message}") }
@@ -385,8 +388,8 @@ class NorritixCallClient {
                 // saved list keep their current values.
                 paramsBeforeShare = encodings.map { it.maxBitrate to it.maxFramerate }
                 for (e in encodings) {
-                    e.maxBitrate = 2_500_000
-                    e.maxFramerate = 15.0
+                    e.maxBitrate = SCREEN_MAX_BITRATE
+                    e.maxFramerate = SCREEN_FPS.toDouble()
                 }
             } else {
                 val before = paramsBeforeShare ?: return
@@ -487,7 +490,7 @@ class NorritixCallClient {
             // A remote offer cannot be applied while in the have-local-offer state, so it is
             // applied only inside the rollback's success callback. If the rollback fails, the
             // offer is dropped.
-            peer.setLocalDescription(RTCSessionDescription(RTCSdpType.ROLLBACK, ""), object : dev.onvoid.webrtc.SetSessionDescriptionObserver {
+            peer.setLocalDescription(RTCSessionDescription(RTCSdpType.ROLLBACK, ""), object : SetSessionDescriptionObserver {
                 override fun onSuccess() { applyRemoteOffer(sdp) }
                 override fun onFailure(error: String) { Log.e(TAG, "rollback failed: $error") }
             })
@@ -498,14 +501,14 @@ class NorritixCallClient {
 
     private fun applyRemoteOffer(sdp: String) {
         val peer = pc ?: return
-        peer.setRemoteDescription(RTCSessionDescription(RTCSdpType.OFFER, sdp), object : dev.onvoid.webrtc.SetSessionDescriptionObserver {
+        peer.setRemoteDescription(RTCSessionDescription(RTCSdpType.OFFER, sdp), object : SetSessionDescriptionObserver {
             override fun onSuccess() {
                 // Order matters: mark the remote as set, flush queued candidates, then answer.
                 remoteSet = true; drainCandidates(); updateRemoteCamera(sdp)
                 VideoQuality.preferCodecs(factory, pc, TAG)
                 pc?.createAnswer(RTCAnswerOptions(), object : CreateSessionDescriptionObserver {
                     override fun onSuccess(desc: RTCSessionDescription) {
-                        pc?.setLocalDescription(desc, object : dev.onvoid.webrtc.SetSessionDescriptionObserver {
+                        pc?.setLocalDescription(desc, object : SetSessionDescriptionObserver {
                             override fun onSuccess() { runPendingRenegotiation() }
                             override fun onFailure(error: String) { Log.e(TAG, "setLocal(answer) failed: $error") }
                         })
@@ -520,7 +523,7 @@ class NorritixCallClient {
 
     fun handleRemoteAnswer(sdp: String) {
         val peer = pc ?: return
-        peer.setRemoteDescription(RTCSessionDescription(RTCSdpType.ANSWER, sdp), object : dev.onvoid.webrtc.SetSessionDescriptionObserver {
+        peer.setRemoteDescription(RTCSessionDescription(RTCSdpType.ANSWER, sdp), object : SetSessionDescriptionObserver {
             override fun onSuccess() { remoteSet = true; drainCandidates(); updateRemoteCamera(sdp); runPendingRenegotiation() }
             override fun onFailure(error: String) { Log.e(TAG, "setRemote(answer) failed: $error") }
         })
@@ -567,7 +570,7 @@ class NorritixCallClient {
 
     /** The single placeholder track: created on first demand, reused forever. */
     private var placeholderTrack: VideoTrack? = null
-    private var placeholderSource: dev.onvoid.webrtc.media.video.VideoDeviceSource? = null
+    private var placeholderSource: VideoDeviceSource? = null
 
     /** Reversible hold (resume). */
     fun setHeld(held: Boolean, muted: Boolean) {
@@ -581,7 +584,7 @@ class NorritixCallClient {
     /** Enable or disable every remote audio track. */
     private fun setRemoteAudio(on: Boolean) {
         runCatching {
-            pc?.receivers?.forEach { recv -> (recv.track as? dev.onvoid.webrtc.media.audio.AudioTrack)?.isEnabled = on }
+            pc?.receivers?.forEach { recv -> (recv.track as? AudioTrack)?.isEnabled = on }
         }
     }
 
@@ -674,7 +677,7 @@ class NorritixCallClient {
 
     // ── Local-description observer ───────────────────────────────────────────
 
-    private val setLocalOfferObserver = object : dev.onvoid.webrtc.SetSessionDescriptionObserver {
+    private val setLocalOfferObserver = object : SetSessionDescriptionObserver {
         override fun onSuccess() {}
         override fun onFailure(error: String) { Log.e(TAG, "setLocal(offer) failed: $error"); onFailed?.invoke() }
     }

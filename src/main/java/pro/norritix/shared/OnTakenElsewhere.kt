@@ -4,7 +4,7 @@ import org.json.JSONObject
 
 /** GROUP_CALL_TAKEN from another of my devices: it answered, declined or entered the meeting, so
  *  this device stops ringing for that group. */
-internal suspend fun onTakenElsewhere(json: JSONObject) {
+internal fun onTakenElsewhere(json: JSONObject) {
     val gid = json.optInt("groupId", -1)
     val inc = GroupCallManager.incoming.value ?: return
     if (inc.groupId != gid) return
