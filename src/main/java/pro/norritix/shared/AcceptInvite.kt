@@ -46,7 +46,7 @@ suspend fun acceptInvite(
         val hasMeeting = meetingStart != null
         ChatManager.resolveGroupInviteCard(
             inviterId, groupId,
-            if (hasMeeting) MeetingText.accepted(groupDisplay, MeetingFormat.dateTimeRange(meetingStart!! * 1000, meetingEnd?.let { it * 1000 })) else L("You joined {0}", groupDisplay),
+            if (hasMeeting) MeetingText.accepted(groupDisplay, MeetingFormat.dateTimeRange(meetingStart * 1000, meetingEnd?.let { it * 1000 })) else L("You joined {0}", groupDisplay),
         )
         val creator = inviterName.ifEmpty { L("The admin") }
         if (!hasMeeting) {

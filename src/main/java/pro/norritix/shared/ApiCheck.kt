@@ -34,15 +34,15 @@ fun main() = runBlocking {
         println("human_challenge FAILED: ${hc.exceptionOrNull()?.message}")
     }
 
-    // 2. check_peer on a random uuid
+    // 2. check_peer on an unknown uuid
     val stale = SouverainsApi.identityStale("00000000-0000-0000-0000-000000000000")
     println("check_peer(random uuid) → stale=$stale (expected true)")
 
     // 3. E2EE round-trip
-    val a = ByteArray(32).also { X25519.generatePrivateKey(SecureRandom(), it) }
-    val b = ByteArray(32).also { X25519.generatePrivateKey(SecureRandom(), it) }
-    val pa = ByteArray(32).also { X25519.generatePublicKey(a, 0, it, 0) }
-    val pb = ByteArray(32).also { X25519.generatePublicKey(b, 0, it, 0) }
+    val a = ByteArray(X25519.SCALAR_SIZE).also { X25519.generatePrivateKey(SecureRandom(), it) }
+    val b = ByteArray(X25519.SCALAR_SIZE).also { X25519.generatePrivateKey(SecureRandom(), it) }
+    val pa = ByteArray(X25519.POINT_SIZE).also { X25519.generatePublicKey(a, 0, it, 0) }
+    val pb = ByteArray(X25519.POINT_SIZE).also { X25519.generatePublicKey(b, 0, it, 0) }
     // Each side passes its own uuid first, and the two differ in letter case; the expected true
     // means the key must not depend on that order or case.
     val ka = E2ee.deriveKey(a, pb, "A-UUID", "b-uuid")!!
@@ -64,9 +64,9 @@ fun main() = runBlocking {
 
     // 4. Fixed-key vectors: derive with constant keys for several uuid pairs
     //    and flag the expected key.
-    val vSelf = ByteArray(32) { 0x11 }
-    val vPeer = ByteArray(32) { 0x22 }
-    val vPub = ByteArray(32).also { X25519.generatePublicKey(vPeer, 0, it, 0) }
+    val vSelf = ByteArray(X25519.SCALAR_SIZE) { 0x11 }
+    val vPeer = ByteArray(X25519.SCALAR_SIZE) { 0x22 }
+    val vPub = ByteArray(X25519.POINT_SIZE).also { X25519.generatePublicKey(vPeer, 0, it, 0) }
     // Both keys are constant, so any difference between the printed lines comes only from how the
     // uuid strings are fed into derivation.
     listOf("aaaa" to "bbbb", "a".repeat(32) to "b".repeat(32),

@@ -258,7 +258,7 @@ internal suspend fun ChatManager.handleChatEvent(
                 json.optInt("groupId", -1).takeIf { it >= 0 }
             val key =
                 if (gid != null)
-                    ChatManager.groupKey(gid, sys) ?: sender
+                    ChatManager.groupKey(gid, sys)
                 else sender
             if (targetId.isNotEmpty() && json.has("latitude")) {
                 ChatManager.update(
@@ -279,7 +279,7 @@ internal suspend fun ChatManager.handleChatEvent(
                 json.optInt("groupId", -1).takeIf { it >= 0 }
             val key =
                 if (gid != null)
-                    ChatManager.groupKey(gid, sys) ?: sender
+                    ChatManager.groupKey(gid, sys)
                 else sender
             val targetId = json.optString("msgId").ifEmpty { null }
             if (targetId != null) {
@@ -729,7 +729,7 @@ internal suspend fun ChatManager.handleChatEvent(
                     ChatManager.groupKey(
                         groupId,
                         sys,
-                    ) ?: sender
+                    )
                 else sender
             val pollMsg =
                 ChatManager.transcript(
@@ -765,7 +765,7 @@ internal suspend fun ChatManager.handleChatEvent(
                     ChatManager.groupKey(
                         groupId,
                         sys,
-                    ) ?: sender
+                    )
                 else sender
             ChatManager.clearPinnedPoll(
                 key,

@@ -6,10 +6,10 @@ package pro.norritix.shared
 object ChatNotifier {
 
     /** Shows a banner / notification for an incoming chat event. */
-    @Volatile var postBanner: ((senderId: String, senderName: String, body: String, data: Map<String, String>) -> Unit)? = null
+    @Volatile var postBanner: ((conversationId: String, title: String, body: String, data: Map<String, String>) -> Unit)? = null
 
-    /** Clears notifications for the given sovereignId. */
-    @Volatile var clearFor: ((sovereignId: String) -> Unit)? = null
+    /** Clears notifications for the given conversation. */
+    @Volatile var clearFor: ((conversationId: String) -> Unit)? = null
 
     /** Clears the incoming-chat notification. */
     @Volatile var clearIncomingChat: (() -> Unit)? = null

@@ -154,7 +154,7 @@ object DeviceSync {
         entries.forEach { sendHistory(it, syncKind = "historyCatchUp") }
     }
 
-    // MARK: - History catch-up (one-time, per device)
+    // ---- History catch-up (one-time, per device) ----
 
     private val prefs: Prefs by lazy { Prefs("deviceSync") }
     private const val CATCH_UP_DONE = "historyCatchUpDone"

@@ -19,15 +19,13 @@ internal suspend fun persistAddFriend(norritixId: String, myId: String, attempt:
         FriendManager.refresh()     // server truth
         DeviceSync.send("friends")
     } else {
-        val err = r.exceptionOrNull() ?: return
         // From attempt 2 on there are no more retries, and the user is asked to accept again.
         if (attempt >= 2) {
             ChatManager.notices.tryEmit(W(L("Could not save the friendship on the server — please accept again"), L("Could not save the Contact on the server — please accept again")))
             return
         }
         // Attempt 0 waits 2000 ms and attempt 1 waits 4000 ms.
-        val wait = 2000L * (attempt + 1)
-        delay(wait)
+        delay(2000L * (attempt + 1))
         FriendManager.persistAdd(myId, norritixId, attempt + 1)
     }
 }

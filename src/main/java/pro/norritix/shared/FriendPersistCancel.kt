@@ -6,11 +6,10 @@ import kotlinx.coroutines.delay
 internal suspend fun persistCancelFriend(norritixId: String, myId: String, attempt: Int) {
     val sys = ChatManager.knownSystem(norritixId)
     val owner = sys?.norritixId ?: myId
-    SouverainsApi.cancelFriend(owner, norritixId, sys).onFailure { e ->
+    SouverainsApi.cancelFriend(owner, norritixId, sys).onFailure {
         if (attempt >= 2) return
         // 2000 ms, then 4000 ms.
-        val wait = 2000L * (attempt + 1)
-        delay(wait)
+        delay(2000L * (attempt + 1))
         FriendManager.persistCancel(myId, norritixId, attempt + 1)
     }
 }

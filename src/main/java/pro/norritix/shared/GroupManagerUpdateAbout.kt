@@ -1,8 +1,8 @@
 package pro.norritix.shared
 
 internal suspend fun updateAbout(groupId: Int, trimmed: String) {
-    val okOptional = SouverainsApi.updateGroupAboutUs(Identity.norritixId(), groupId, trimmed)
-    if (okOptional.isSuccess) {
+    val result = SouverainsApi.updateGroupAboutUs(Identity.norritixId(), groupId, trimmed)
+    if (result.isSuccess) {
         // Broadcast the change to the group's members. aboutUs isn't in the
         // payload, so the notice carries the type only.
         val name = GroupManager.groups.value.firstOrNull { it.id == groupId }?.name ?: ""
@@ -10,7 +10,7 @@ internal suspend fun updateAbout(groupId: Int, trimmed: String) {
         GroupManager.broadcastUpdate(groupId, null, name, "about")
     }
     // Surface a failed save to the user.
-    if (okOptional.isFailure) {
+    if (result.isFailure) {
         ChatManager.notices.tryEmit(L("Couldn't save the group description"))
     }
 }

@@ -34,10 +34,9 @@ internal suspend fun updateMeeting(
     val text = if (rescheduled) {
         MeetingText.rescheduled(me, g.name, MeetingFormat.dayDateTimeRange((g.meetingStart ?: 0L) * 1000, g.meetingEnd?.times(1000)))
     } else MeetingText.renamed(me, g.name)
-    val key = g.key
     JSONObject().put("text", text).put("msgId", UUID.randomUUID().toString())
         .put("groupId", g.id).put("groupName", g.name).put("senderName", me).put("groupSystem", true)
         .apply { g.meetingStart?.let { put("meetingStart", it) }; g.meetingEnd?.let { put("meetingEnd", it) } }
-        .let { SignalingClient.send("GROUP_MESSAGE", key, it) }
+        .let { SignalingClient.send("GROUP_MESSAGE", g.key, it) }
     ChatManager.addGroupSystemLocal(g.id, text, g.systemId)
 }

@@ -209,10 +209,10 @@ object HistoryStore {
         // Chat events are only taken during catch-up.
         if (kind == HistoryKind.CHAT && !catchUp) return
         // historyAt is in seconds; without it: now
-        val ts0 = json.optDouble("historyAt", 0.0)
+        val atSeconds = json.optDouble("historyAt", 0.0)
         // Seconds become milliseconds, so 12.5 becomes 12500. A missing, zero or negative value
         // means now.
-        val atMs = if (ts0 > 0) (ts0 * 1000).toLong() else System.currentTimeMillis()
+        val atMs = if (atSeconds > 0) (atSeconds * 1000).toLong() else System.currentTimeMillis()
         val action = if (json.has("historyAction")) json.optString("historyAction") else null
         scope.launch {
             ensureLoaded()
@@ -228,8 +228,8 @@ object HistoryStore {
                 action = action,
             )
             // by time into the order (like record)
-            val bi = cur.indexOfFirst { it.at <= atMs }.let { if (it < 0) cur.size else it }
-            events.value = (cur.take(bi) + ev + cur.drop(bi)).take(CAP)
+            val i = cur.indexOfFirst { it.at <= atMs }.let { if (it < 0) cur.size else it }
+            events.value = (cur.take(i) + ev + cur.drop(i)).take(CAP)
             save()
         }
     }

@@ -127,9 +127,9 @@ object Identity {
 
     fun save(norritixId: String, name: String, norritixCode: String?) {
         prefs.put("peerId", norritixId)
-        this.prefs.put("name", name)
+        prefs.put("name", name)
         // A null code is stored as an empty string.
-        this.prefs.put("peerCode", norritixCode.orEmpty())
+        prefs.put("peerCode", norritixCode.orEmpty())
         // Set to true even when norritixId is empty, while hasProfile() checks the stored id. The
         // flow starts from the stored profile and is then updated by save, switchIdentity and clearAll.
         hasProfileFlow.value = true

@@ -20,9 +20,9 @@ internal suspend fun loadGroups() {
         if (res.isSuccess) {
             val groups = res.getOrThrow()
             // Groups of other systems are kept only if their system is still active.
-            val others2 = GroupManager.groups.value.filter { g -> g.systemId != null && others.any { it.id == g.systemId } }
-            GroupManager.groups.value = groups + others2
-            Log.i("NorritixGroup", "groups loaded: ${groups.size} (+${others2.size} of other systems)")
+            val otherSystemGroups = GroupManager.groups.value.filter { g -> g.systemId != null && others.any { it.id == g.systemId } }
+            GroupManager.groups.value = groups + otherSystemGroups
+            Log.i("NorritixGroup", "groups loaded: ${groups.size} (+${otherSystemGroups.size} of other systems)")
             var pending = others.size
             if (pending == 0) ChatManager.pruneStaleUnreadOnce() else
             others.forEach { sys ->
@@ -39,8 +39,7 @@ internal suspend fun loadGroups() {
             }
             return
         }
-        val lastErr = res.exceptionOrNull()
-        Log.w("NorritixGroup", "groups load failed: ${lastErr?.message}")
+        Log.w("NorritixGroup", "groups load failed: ${res.exceptionOrNull()?.message}")
         wait = if (wait == 0L) 1_000L else wait * 2
     }
 }

@@ -4,8 +4,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
+import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * Local reminders before meetings.
@@ -59,7 +62,7 @@ object MeetingAlerts {
         if (started) return
         started = true
         scope.launch {
-            pro.norritix.shared.GroupManager.groups.collect { reschedule(it) }
+            GroupManager.groups.collect { reschedule(it) }
         }
     }
 
@@ -82,8 +85,8 @@ object MeetingAlerts {
             "$key → ${set.first ?: "-"} / ${set.second ?: "-"} min before",
         )
         send(key, set)
-        pro.norritix.shared.DeviceSync.sendMeetingAlerts(key, set)
-        reschedule(pro.norritix.shared.GroupManager.groups.value)
+        DeviceSync.sendMeetingAlerts(key, set)
+        reschedule(GroupManager.groups.value)
     }
 
     /**
@@ -97,7 +100,7 @@ object MeetingAlerts {
         store(key, set)
         save()
         Log.i(TAG, "synced from sibling $key")
-        reschedule(pro.norritix.shared.GroupManager.groups.value)
+        reschedule(GroupManager.groups.value)
     }
 
     /**
@@ -105,7 +108,7 @@ object MeetingAlerts {
      */
     fun applyRemoteSilence() {
         Log.i(TAG, "silenced by my other device")
-        pro.norritix.shared.MeetingAlertNotifier.silence?.invoke()
+        MeetingAlertNotifier.silence?.invoke()
     }
 
     /**
@@ -127,7 +130,7 @@ object MeetingAlerts {
             }
             if (alertsFor(key) != value) { store(key, value); changed = true }
         }
-        if (changed) { save(); reschedule(pro.norritix.shared.GroupManager.groups.value) }
+        if (changed) { save(); reschedule(GroupManager.groups.value) }
     }
 
     private fun store(key: String, value: MeetingAlertSet) {
@@ -144,12 +147,12 @@ object MeetingAlerts {
         val gid = ChatManager.groupIdFrom(key) ?: return
         scope.launch {
             val system =
-                pro.norritix.shared.NorritixSystems.byId(ChatManager.groupSystemIdFrom(key))
+                NorritixSystems.byId(ChatManager.groupSystemIdFrom(key))
                     ?.takeIf { !it.isDefault }
-            val souid = system?.norritixId ?: pro.norritix.shared.Identity.norritixId()
+            val souid = system?.norritixId ?: Identity.norritixId()
             // Without an identity nothing is sent, and the key stays pending.
             if (souid.isEmpty()) return@launch
-            val res = pro.norritix.shared.SouverainsApi.setMeetingAlerts(souid, gid, value, system)
+            val res = SouverainsApi.setMeetingAlerts(souid, gid, value, system)
             Log.i(TAG, "server $key → ${res.isSuccess} ${res.exceptionOrNull()?.message.orEmpty()}")
             // Runs off the caller's thread, so it locks before touching pending. A newer set() may
             // have replaced the value meanwhile, and then the key stays pending.
@@ -169,11 +172,11 @@ object MeetingAlerts {
     }
 
     private fun encode(map: Map<String, MeetingAlertSet>): String {
-        val obj = org.json.JSONObject()
+        val obj = JSONObject()
         for ((k, s) in map) {
-            obj.put(k, org.json.JSONArray()
-                .put(s.first ?: org.json.JSONObject.NULL)
-                .put(s.second ?: org.json.JSONObject.NULL))
+            obj.put(k, JSONArray()
+                .put(s.first ?: JSONObject.NULL)
+                .put(s.second ?: JSONObject.NULL))
         }
         return obj.toString()
     }
@@ -181,7 +184,7 @@ object MeetingAlerts {
     private fun decode(raw: String?): Map<String, MeetingAlertSet> {
         if (raw.isNullOrEmpty()) return emptyMap()
         // A string that does not parse yields no alerts.
-        val obj = runCatching { org.json.JSONObject(raw) }.getOrNull() ?: return emptyMap()
+        val obj = runCatching { JSONObject(raw) }.getOrNull() ?: return emptyMap()
         val out = HashMap<String, MeetingAlertSet>()
         for (k in obj.keys()) {
             val a = obj.optJSONArray(k) ?: continue
@@ -197,12 +200,12 @@ object MeetingAlerts {
      * Recompute the planned alerts, debounced by 500 ms.
      */
     @Synchronized
-    fun reschedule(groups: List<pro.norritix.shared.SouverainsApi.GroupProfile>) {
+    fun reschedule(groups: List<SouverainsApi.GroupProfile>) {
         // Cancelling also stops the previous plan while it sleeps, so only the newest plan fires
         // anything.
         planJob?.cancel()
         planJob = scope.launch {
-            kotlinx.coroutines.delay(500)
+            delay(500)
             plan(groups)
         }
     }
@@ -211,7 +214,7 @@ object MeetingAlerts {
         val id: String, val fireMs: Long, val title: String, val minutes: Int,
     )
 
-    private suspend fun plan(groups: List<pro.norritix.shared.SouverainsApi.GroupProfile>) {
+    private suspend fun plan(groups: List<SouverainsApi.GroupProfile>) {
         val now = System.currentTimeMillis()
         val planned = ArrayList<Planned>()
         for (g in groups) {
@@ -241,7 +244,7 @@ object MeetingAlerts {
             while (p.fireMs - now > 0) {
                 // Waits at most a minute per step and rereads the wall clock, so a clock change is
                 // noticed within a minute.
-                kotlinx.coroutines.delay(minOf(p.fireMs - now, 60_000))
+                delay(minOf(p.fireMs - now, 60_000))
                 now = System.currentTimeMillis()
             }
             // Skip alerts more than five minutes late
@@ -250,9 +253,9 @@ object MeetingAlerts {
             // and a moved start time gives a new id.
             if (!fired.add(p.id)) continue
             val body = if (p.minutes == 0) L("{0} starts now", p.title)
-            else L("{0} starts in {1}", p.title, pro.norritix.shared.MeetingFormat.durationLabel(p.minutes))
+            else L("{0} starts in {1}", p.title, MeetingFormat.durationLabel(p.minutes))
             Log.i(TAG, "fired ${p.id}")
-            pro.norritix.shared.MeetingAlertNotifier.fire?.invoke(p.id, body)
+            MeetingAlertNotifier.fire?.invoke(p.id, body)
         }
     }
 }

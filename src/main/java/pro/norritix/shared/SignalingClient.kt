@@ -101,7 +101,7 @@ object SignalingClient {
     fun disconnect() {
         job?.cancel()
         job = null
-        links.values.forEach { l -> l.socket?.let { runCatching { it.sendClose(WebSocket.NORMAL_CLOSURE, "bye") } } }
+        links.values.forEach { link -> link.socket?.let { runCatching { it.sendClose(WebSocket.NORMAL_CLOSURE, "bye") } } }
         links.clear()
     }
 
