@@ -28,14 +28,14 @@ internal suspend fun updateMeeting(
     // A null name means unchanged; without before, any given name counts as a rename.
     val renamed = name != null && name != before?.name
     if (!rescheduled && !renamed) return
-    val me = Identity.name()
+    val myName = Identity.name()
     // Reschedule wins over rename. Times are reloaded seconds, scaled to milliseconds (1700000000
     // → 1700000000000); a null start becomes 0.
     val text = if (rescheduled) {
-        MeetingText.rescheduled(me, g.name, MeetingFormat.dayDateTimeRange((g.meetingStart ?: 0L) * 1000, g.meetingEnd?.times(1000)))
-    } else MeetingText.renamed(me, g.name)
+        MeetingText.rescheduled(myName, g.name, MeetingFormat.dayDateTimeRange((g.meetingStart ?: 0L) * 1000, g.meetingEnd?.times(1000)))
+    } else MeetingText.renamed(myName, g.name)
     JSONObject().put("text", text).put("msgId", UUID.randomUUID().toString())
-        .put("groupId", g.id).put("groupName", g.name).put("senderName", me).put("groupSystem", true)
+        .put("groupId", g.id).put("groupName", g.name).put("senderName", myName).put("groupSystem", true)
         .apply { g.meetingStart?.let { put("meetingStart", it) }; g.meetingEnd?.let { put("meetingEnd", it) } }
         .let { SignalingClient.send("GROUP_MESSAGE", g.key, it) }
     ChatManager.addGroupSystemLocal(g.id, text, g.systemId)

@@ -9,7 +9,7 @@ import kotlinx.coroutines.delay
 internal suspend fun meetingPresenceLoop() {
     while (true) {
         // The delay comes first, so the first renewal happens 5 min after start, not immediately.
-        delay(300_000L)
+        delay(MeetingRules.presenceHeartbeatMs)
         val s = GroupCallManager.session.value
         if (s?.meetingJoined == true) GroupCallManager.setPresence(true, false)
         else return
