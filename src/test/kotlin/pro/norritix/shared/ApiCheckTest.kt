@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-/** J2: the smoke check run against the stand-in, every numbered line checked. */
+/** The smoke check run against the stand-in, every numbered line checked. */
 class ApiCheckTest {
     @Test
     fun `smoke check prints every numbered result`() {

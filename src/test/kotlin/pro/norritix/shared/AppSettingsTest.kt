@@ -5,7 +5,7 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Test
 import pro.norritix.shared.TestSupport.eventually
 
-/** J4: the server's settings snapshot read, persisted, published and kept for the system. */
+/** The server's settings snapshot read, persisted, published and kept for the system. */
 class AppSettingsTest {
     private fun stored() = Prefs("settings").getBoolean("bluetoothDiscovery", true)
 

@@ -97,7 +97,7 @@ private fun history(key: String, kind: HistoryKind) =
 private fun g(gid: Int) = JSONObject().put("groupId", gid)
 private fun ids(a: JSONArray) = (0 until a.length()).map { a.getString(it) }.toSet()
 
-/** J13–J15: 1:1 calls through [CallManager] with Bob's own engine on the stand-in; the CALL_ACCEPT / CALL_CANCEL
+/** 1:1 calls through [CallManager] with Bob's own engine on the stand-in; the CALL_ACCEPT / CALL_CANCEL
  *  windows of [handleSignal]; escalation to a mesh. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
 class CallTest {
@@ -124,7 +124,7 @@ class CallTest {
     }
 
     @Test @Order(1)
-    fun `J13 no answer in 45 s cancels the ring with a notice, not an earlier ring's timer, and a second caller meanwhile is busy`() {
+    fun `no answer in 45 s cancels the ring with a notice, not an earlier ring's timer, and a second caller meanwhile is busy`() {
         CallManager.startCall(BOB, "Bob"); bob.await("CALL_REQUEST")
         bob.send("CALL_REJECT")
         eventually(what = "rejected") { CallManager.outgoing.value == null }
@@ -142,7 +142,7 @@ class CallTest {
     }
 
     @Test @Order(2)
-    fun `J13 a call connects over WebRTC, signals mute, hold and screen, and ends from the peer`() {
+    fun `a call connects over WebRTC, signals mute, hold and screen, and ends from the peer`() {
         connect()
         history(BOB, HistoryKind.AUDIO_OUT)
         CallManager.toggleMute()
@@ -166,7 +166,7 @@ class CallTest {
     }
 
     @Test @Order(3)
-    fun `J13 missed, rejected, taken elsewhere and unconfirmed calls, and the CALL_ACCEPT and CALL_CANCEL windows`() {
+    fun `missed, rejected, taken elsewhere and unconfirmed calls, and the CALL_ACCEPT and CALL_CANCEL windows`() {
         fun ring() { bob.send("CALL_REQUEST", JSONObject().put("video", true)); eventually(what = "ring") { CallManager.incoming.value != null } }
         ring()
         assertEquals("Bob", CallManager.incoming.value!!.name)
@@ -216,7 +216,7 @@ class CallTest {
     }
 
     @Test @Order(4)
-    fun `J15 adding people - the peer confirms and the mesh rings them, the host keeps it when the peer leaves`() {
+    fun `adding people - the peer confirms and the mesh rings them, the host keeps it when the peer leaves`() {
         connect()
         assertEquals("A call can have at most 4 people", CallManager.addParticipants(List(3) { carolP }))
         assertNull(CallManager.addParticipants(listOf(carolP)))
@@ -239,7 +239,7 @@ class CallTest {
     }
 
     @Test @Order(5)
-    fun `J15 the peer escalation is confirmed in place, and an unconfirmed one falls back to ringing everyone`() {
+    fun `the peer escalation is confirmed in place, and an unconfirmed one falls back to ringing everyone`() {
         connect()
         bob.send("CALL_ESCALATE", g(4242).put("participants", JSONArray(listOf(BOB, ME, CAROL)))
             .put("participantNames", JSONObject().put(CAROL, "Carol")))
@@ -268,7 +268,7 @@ class CallTest {
         .sender.parameters.encodings.map { it.maxBitrate to it.maxFramerate }
 
     @Test @Order(6)
-    fun `J14 a screen share goes onto the video sender and the peer is told, stop takes it off and restores the limits`() {
+    fun `a screen share goes onto the video sender and the peer is told, stop takes it off and restores the limits`() {
         connect()
         assertTrue(CallManager.startScreenShare(-1, isWindow = false))   // -1: the whole desktop
         assertTrue(bob.await("CALL_SCREEN").getBoolean("screen"))
@@ -282,7 +282,7 @@ class CallTest {
     }
 
     @Test @Order(7)
-    fun `J13 an offer that arrives while my engine is still starting is kept and connects`() {
+    fun `an offer that arrives while my engine is still starting is kept and connects`() {
         bob.send("CALL_REQUEST"); eventually(what = "ring") { CallManager.incoming.value != null }
         val gate = CountDownLatch(1)
         disposeWebrtc { gate.await(20, TimeUnit.SECONDS) }   // a disposal still running: my engine starts behind it
@@ -296,7 +296,7 @@ class CallTest {
     }
 
     @Test @Order(8)
-    fun `J14 an answerer whose share offer loses a collision offers it again`() {
+    fun `an answerer whose share offer loses a collision offers it again`() {
         bob.send("CALL_REQUEST"); eventually(what = "ring") { CallManager.incoming.value != null }
         CallManager.acceptIncoming(); bob.await("CALL_ACCEPT")
         bob.send("CALL_ACCEPT_ACK"); val c = bob.engine(asCaller = true)
@@ -312,7 +312,7 @@ class CallTest {
     }
 }
 
-/** J16, J17: group calls and meeting rooms through [GroupCallManager], the members played by Peers with their own
+/** Group calls and meeting rooms through [GroupCallManager], the members played by Peers with their own
  *  [GroupPeerConnection] legs; the roster rules of [handleGroupCallMessage]. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
 class GroupCallTest {
@@ -338,7 +338,7 @@ class GroupCallTest {
     private fun notInCall() = runBlocking { GroupCallManager.groupMembersNotInCall() }.map { it.uuid }.toSet()
 
     @Test @Order(1)
-    fun `J16 a group call rings the members, builds roster and legs, announces, is busy past four and ends`() {
+    fun `a group call rings the members, builds roster and legs, announces, is busy past four and ends`() {
         val gid = group("create_group", JSONObject().put("name", "Team"))
         GroupCallManager.start(gid, "Team", video = false)
         assertEquals("Team", bob.await("GROUP_CALL_REQUEST").getString("groupName"))
@@ -393,7 +393,7 @@ class GroupCallTest {
     }
 
     @Test @Order(2)
-    fun `J16 incoming group calls - missed, rejected, taken elsewhere, accepted - and the roster rules`() {
+    fun `incoming group calls - missed, rejected, taken elsewhere, accepted - and the roster rules`() {
         fun ring(gid: Int) {
             bob.send("GROUP_CALL_REQUEST", g(gid).put("groupName", "Team").put("text", "Bob"))
             eventually(what = "ring") { GroupCallManager.incoming.value?.groupId == gid }
@@ -432,7 +432,7 @@ class GroupCallTest {
     }
 
     @Test @Order(3)
-    fun `J17 a meeting room opens as a lobby, joining announces presence and invites, leaving ends it`() {
+    fun `a meeting room opens as a lobby, joining announces presence and invites, leaving ends it`() {
         val now = System.currentTimeMillis() / 1000
         val gid = group("create_meeting", JSONObject().put("name", "Standup").put("meeting_start", now).put("meeting_end", now + 3600))
         fun present() = TestSupport.serverGroup(BOB, gid)!!.getInt("meeting_present")
@@ -455,7 +455,7 @@ class GroupCallTest {
     }
 
     @Test @Order(4)
-    fun `J16 a member turned away as busy no longer holds the call open`() {
+    fun `a member turned away as busy no longer holds the call open`() {
         val gid = group("create_group", JSONObject().put("name", "Five"))
         listOf(DAVE, EVE).forEach { TestSupport.api("join_group", JSONObject().put("uuid", it).put("group_id", gid)) }
         GroupCallManager.start(gid, "Five", video = false)

@@ -23,7 +23,7 @@ import pro.norritix.shared.TestSupport.api
 import pro.norritix.shared.TestSupport.eventually
 import standin.StandInServer
 
-// Friend and chat tests (J6–J12); each class runs in its own JVM with the engine started as "me".
+// Friend and chat tests; each class runs in its own JVM with the engine started as "me".
 
 private fun frame(vararg kv: Pair<String, Any>) = JSONObject(mapOf(*kv))
 private fun chat(key: String) = onMain { ChatManager.transcript(key).toList() }
@@ -46,7 +46,7 @@ private fun newGroup(name: String, vararg members: String, start: Long? = null):
     return g
 }
 
-/** J6 friend requests, J7 friends list and presence, FriendManager's reconcile and its save retries. */
+/** Friend requests, the friends list and presence, FriendManager's reconcile and its save retries. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
 class FriendManagerTest {
     companion object {
@@ -76,7 +76,7 @@ class FriendManagerTest {
     private val fm = FriendManager
 
     @Test @Order(1)
-    fun `J6 a request accepted befriends both on the server, unfriend undoes it, my request by code is accepted`() {
+    fun `a request accepted befriends both on the server, unfriend undoes it, my request by code is accepted`() {
         bob.send("FRIEND_REQUEST", ME, frame("text" to "Bob"))
         eventually(what = "request") { fm.incomingChatRequests.value[BOB] == "Bob" }
         val card = W(L("{0} wants to be friends with you", "Bob"), L("{0} wants to add you to their Contacts", "Bob"))
@@ -107,7 +107,7 @@ class FriendManagerTest {
     }
 
     @Test @Order(2)
-    fun `J6 declined, rejected and blocked requests say so, a blocked peer's chat is refused`() {
+    fun `declined, rejected and blocked requests say so, a blocked peer's chat is refused`() {
         onMain { fm.sendRequest(CAROL, "Carol") }
         carol.await("FRIEND_REQUEST")
         carol.send("NOFRIEND", ME, frame("text" to "Carol"))
@@ -136,7 +136,7 @@ class FriendManagerTest {
     }
 
     @Test @Order(3)
-    fun `J7 friends of every system, names, refresh and presence pushes`() {
+    fun `friends of every system, names, refresh and presence pushes`() {
         eventually(what = "other system's friend") { fm.friends.value.any { it.uuid == ZED && it.systemId == "two" } }
         onMain { fm.setFriendName(BOB, "Bobby") }
         eventually(what = "renamed") { fm.friends.value.any { it.uuid == BOB && it.name == "Bobby" } }
@@ -195,7 +195,7 @@ class FriendManagerTest {
     }
 }
 
-/** J8: the 1:1 chat session. */
+/** The 1:1 chat session. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
 class ChatSessionTest {
     companion object {
@@ -215,7 +215,7 @@ class ChatSessionTest {
     private fun status() = cm.activeChat.value?.takeIf { it.norritixId == BOB }?.status
 
     @Test @Order(1)
-    fun `J8 request, accept, messages read in view, reject and close on both sides`() {
+    fun `request, accept, messages read in view, reject and close on both sides`() {
         onMain { cm.startChat(BOB, "Bob") }
         bob.await("CHAT_REQUEST")
         assertEquals(ChatStatus.WAITING, status())
@@ -289,7 +289,7 @@ class ChatSessionTest {
     }
 }
 
-/** J12 share a video, J9 1:1 messages in the background, J11 polls. */
+/** Sharing a video, 1:1 messages in the background, polls. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
 class ChatMessagesTest {
     companion object {
@@ -316,7 +316,7 @@ class ChatMessagesTest {
     private fun chatRow(key: String) = HistoryStore.events.value.firstOrNull { it.norritixId == key && it.kind == HistoryKind.CHAT }
 
     @Test @Order(1)
-    fun `J12 one upload reaches each chosen chat, marked sent, and a failed upload drops the placeholders`() {
+    fun `one upload reaches each chosen chat, marked sent, and a failed upload drops the placeholders`() {
         val gkey = cm.groupKey(gid)
         onMain { cm.shareVideo("dmlkZW8=", "Y292ZXI=", listOf(BOB, gkey), "look") }
         val m = bob.await("CHAT_MESSAGE")
@@ -338,7 +338,7 @@ class ChatMessagesTest {
     }
 
     @Test @Order(2)
-    fun `J9 each frame lands in the transcript, counted and bannered in the background, mine stay mine`() {
+    fun `each frame lands in the transcript, counted and bannered in the background, mine stay mine`() {
         val mine = chat(BOB).first { it.mine }
         bob.send("CHAT_MESSAGE", ME, frame("msgId" to "m1", "text" to "hi"))
         bob.send("CHAT_MESSAGE", ME, frame("msgId" to "m1", "text" to "again")) // duplicate: dropped
@@ -368,7 +368,7 @@ class ChatMessagesTest {
     }
 
     @Test @Order(3)
-    fun `J11 poll updates are emitted, pins set and cleared`() {
+    fun `poll updates are emitted, pins set and cleared`() {
         val updates = collected(PollUpdates)
         bob.send("POLL_UPDATE", ME, frame("pollId" to 7))
         eventually(what = "emitted") { 7 in updates }
@@ -381,10 +381,10 @@ class ChatMessagesTest {
     }
 }
 
-/** J10: group chat (with a group pin cleared by GROUP_CLEAR). */
+/** Group chat (with a group pin cleared by GROUP_CLEAR). */
 class ChatGroupTest {
     @Test
-    fun `J10 group frames land under the group key, system lines sent and kept, meeting state applied`() {
+    fun `group frames land under the group key, system lines sent and kept, meeting state applied`() {
         TestSupport.server
         val gid = newGroup("Team", BOB, CAROL)
         val start = System.currentTimeMillis() / 1000 + 3600

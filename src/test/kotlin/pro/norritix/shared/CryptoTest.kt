@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
 
-/** J25 key wrap, J26 device link, and the E2EE pair-key derivation rules. */
+/** Key wrap, device link, and the E2EE pair-key derivation rules. */
 class CryptoTest {
     private fun priv() = ByteArray(32).also { X25519.generatePrivateKey(SecureRandom(), it) }
 

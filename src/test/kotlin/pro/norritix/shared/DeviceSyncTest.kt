@@ -14,7 +14,7 @@ import pro.norritix.shared.TestSupport.CAROL
 import pro.norritix.shared.TestSupport.ME
 import pro.norritix.shared.TestSupport.eventually
 
-/** J22 device sync with my other device, J23 contact mute following it. */
+/** Device sync with my other device, and contact mute following it. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
 class DeviceSyncTest {
     companion object {

@@ -8,7 +8,7 @@ import pro.norritix.shared.TestSupport.BOB
 import pro.norritix.shared.TestSupport.ME
 import pro.norritix.shared.TestSupport.eventually
 
-/** J1: start and stop. */
+/** Start and stop. */
 class EngineTest {
     @Test
     fun `nothing starts without a profile, start connects and routes, stop closes and a later start reconnects`() {

@@ -15,7 +15,7 @@ import pro.norritix.shared.TestSupport.eventually
 import pro.norritix.shared.TestSupport.serverGroup
 import standin.StandInServer
 
-/** J18: groups, on my side, on the stand-in and on Bob's / Carol's sockets. */
+/** Groups, on my side, on the stand-in and on Bob's / Carol's sockets. */
 class GroupsTest {
     private fun members(gid: Int): String = api("group_members", JSONObject().put("uuid", BOB).put("group_id", gid)).toString()
 

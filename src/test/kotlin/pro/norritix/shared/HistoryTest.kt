@@ -16,7 +16,7 @@ import pro.norritix.shared.TestSupport.CAROL
 import pro.norritix.shared.TestSupport.ME
 import pro.norritix.shared.TestSupport.eventually
 
-/** J21: history rows recorded, resolved, persisted and synced; ordering, cap and dedup; labels. */
+/** History rows recorded, resolved, persisted and synced; ordering, cap and dedup; labels. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
 class HistoryTest {
     private val rows get() = HistoryStore.events.value

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.TestMethodOrder
 import pro.norritix.shared.TestSupport.ME
 import pro.norritix.shared.TestSupport.eventually
 
-/** J5: profile persistence, switch/clear, and the `profile` sync from my other device. */
+/** Profile persistence, switch/clear, and the `profile` sync from my other device. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
 class IdentityTest {
     private val avatar get() = File(DesktopPlatform.dataDir, "profile/avatar.b64")

@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
 
-/** J3: language choice, translation and wording; AppLanguage.matching. */
+/** Language choice, translation and wording; AppLanguage.matching. */
 class LanguageTest {
     @Test
     fun `select persists and publishes, L translates with args, markers follow the wording, reset goes back`() {

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test
 import pro.norritix.shared.TestSupport.ME
 import pro.norritix.shared.TestSupport.eventually
 
-/** J20: meeting alerts kept per key, sent to the server and my other device, fired on time, synced back. */
+/** Meeting alerts kept per key, sent to the server and my other device, fired on time, synced back. */
 class MeetingAlertsTest {
     @Test
     fun `set, sync to my other device, server confirm, fire on time, remote set and silence, adopt`() {

@@ -14,7 +14,7 @@ import pro.norritix.shared.MeetingRules.Phase.OPEN
 import pro.norritix.shared.MeetingRules.Phase.PAST
 import pro.norritix.shared.MeetingRules.Phase.UPCOMING
 
-/** The rules J19/J20 rest on: phases and slots, repeats, alert options, wording templates, formats. */
+/** The rules meetings and their alerts rest on: phases and slots, repeats, alert options, wording templates, formats. */
 class MeetingRulesTest {
     init { TestSupport.server } // data dir for the language store
 

@@ -9,7 +9,7 @@ import pro.norritix.shared.TestSupport.ME
 import pro.norritix.shared.TestSupport.api
 import pro.norritix.shared.TestSupport.eventually
 
-/** J19: meetings (single and series) on my side, on the stand-in and on Bob's socket; archive once. */
+/** Meetings (single and series) on my side, on the stand-in and on Bob's socket; archive once. */
 class MeetingsTest {
     private fun serverGroup(gid: Int) = TestSupport.serverGroup(ME, gid)!!
 
